@@ -85,7 +85,7 @@ public class PasswordResetActivity extends MyActivity {
                             // The message is looked up by the name "e" plus the Parse error code,
                             // e.g. code 205 gives "e205". A string resource must exist for every
                             // code that can reach this point.
-                            alertDialog.setIcon(R.drawable.ic_error).setTitle(R.string.AMCE5BQOR).setMessage(getString(getApplicationContext().getResources().getIdentifier("e" + String.valueOf(e.getCode()), "string", getPackageName()))).show();
+                            alertDialog.setIcon(R.drawable.ic_error).setTitle(R.string.AMCE5BQOR).setMessage(getString(getApplicationContext().getResources().getIdentifier("e" + String.valueOf(e.getCode() < 0 ? 0 : e.getCode()), "string", getPackageName()))).show();
                         }
                     }
                 }

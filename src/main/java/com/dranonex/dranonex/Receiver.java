@@ -65,10 +65,9 @@ public class Receiver extends ParsePushBroadcastReceiver {
 		    						NotificationManager followNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		    						NotificationCompat.Builder followBuilder = new NotificationCompat.Builder(context);
 		    						followBuilder.setAutoCancel(true);
-		    						// Request code 0 and no flags. Intents that differ only in
-		    						// extras match an existing PendingIntent, and that one is
-		    						// reused with its earlier extras.
-		    						followBuilder.setContentIntent(PendingIntent.getActivity(context, 0, followUserDetail, 0));
+		    						// A random request code gives each notification its own
+		    						// PendingIntent, so a tap opens its own extras.
+		    						followBuilder.setContentIntent(PendingIntent.getActivity(context, rnd.nextInt(), followUserDetail, 0));
 		    						// loc_key names a string resource, and only loc_args[0] fills
 		    						// its format. If no such resource exists, getIdentifier
 		    						// returns 0 and getString throws Resources.NotFoundException.
@@ -94,7 +93,7 @@ public class Receiver extends ParsePushBroadcastReceiver {
 		    						NotificationManager likeNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		    						NotificationCompat.Builder likeBuilder = new NotificationCompat.Builder(context);
 		    						likeBuilder.setAutoCancel(true);
-		    						likeBuilder.setContentIntent(PendingIntent.getActivity(context, 0, likeIntent, 0));
+		    						likeBuilder.setContentIntent(PendingIntent.getActivity(context, rnd.nextInt(), likeIntent, 0));
 		    						likeBuilder.setContentText(context.getString(context.getResources().getIdentifier(jsonObject.getJSONObject("alert").getString("loc_key"), "string", context.getPackageName()),jsonObject.getJSONObject("alert").getJSONArray("loc_args").getString(0)));
 		    						likeBuilder.setContentTitle("DranoNex");
 		    						likeBuilder.setSmallIcon(R.drawable.ic_notify_push);
@@ -113,7 +112,7 @@ public class Receiver extends ParsePushBroadcastReceiver {
 		    						NotificationManager commentNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		    						NotificationCompat.Builder commentBuilder = new NotificationCompat.Builder(context);
 		    						commentBuilder.setAutoCancel(true);
-		    						commentBuilder.setContentIntent(PendingIntent.getActivity(context, 0, commentIntent, 0));
+		    						commentBuilder.setContentIntent(PendingIntent.getActivity(context, rnd.nextInt(), commentIntent, 0));
 		    						commentBuilder.setContentText(context.getString(context.getResources().getIdentifier(jsonObject.getJSONObject("alert").getString("loc_key"), "string", context.getPackageName()),jsonObject.getJSONObject("alert").getJSONArray("loc_args").getString(0)));
 		    						commentBuilder.setContentTitle("DranoNex");
 		    						commentBuilder.setSmallIcon(R.drawable.ic_notify_push);
@@ -133,7 +132,7 @@ public class Receiver extends ParsePushBroadcastReceiver {
 	    						NotificationManager notificationNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 	    						NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context);
 	    						notificationBuilder.setAutoCancel(true);
-	    						notificationBuilder.setContentIntent(PendingIntent.getActivity(context, 0, notificationIntent, 0));
+	    						notificationBuilder.setContentIntent(PendingIntent.getActivity(context, rnd.nextInt(), notificationIntent, 0));
 	    						notificationBuilder.setContentText(context.getString(context.getResources().getIdentifier(jsonObject.getJSONObject("alert").getString("loc_key"), "string", context.getPackageName()),jsonObject.getJSONObject("alert").getJSONArray("loc_args").getString(0)));
 	    						notificationBuilder.setContentTitle("DranoNex");
 	    						notificationBuilder.setSmallIcon(R.drawable.ic_notify_push);
@@ -154,12 +153,12 @@ public class Receiver extends ParsePushBroadcastReceiver {
     						splashIntent.putExtra("isPush", true);
     						splashIntent.putExtra("type", jsonObject.getString("type"));
     						splashIntent.putExtra("objectId", jsonObject.getString("objectId"));
-    						splashIntent.putExtra("user", jsonObject.getString("user"));
+    						splashIntent.putExtra("user", jsonObject.optString("user", null));
     						splashIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     						NotificationManager splashNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
     						NotificationCompat.Builder splashBuilder = new NotificationCompat.Builder(context);
     						splashBuilder.setAutoCancel(true);
-    						splashBuilder.setContentIntent(PendingIntent.getActivity(context, 0, splashIntent, 0));
+    						splashBuilder.setContentIntent(PendingIntent.getActivity(context, rnd.nextInt(), splashIntent, 0));
     						splashBuilder.setContentText(context.getString(context.getResources().getIdentifier(jsonObject.getJSONObject("alert").getString("loc_key"), "string", context.getPackageName()),jsonObject.getJSONObject("alert").getJSONArray("loc_args").getString(0)));
     						splashBuilder.setContentTitle("DranoNex");
     						splashBuilder.setSmallIcon(R.drawable.ic_notify_push);
@@ -178,7 +177,7 @@ public class Receiver extends ParsePushBroadcastReceiver {
 	    	    			NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 	    	    			NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 	    	    			builder.setAutoCancel(true);
-	    	    			builder.setContentIntent(PendingIntent.getActivity(context, 0, commentIntent, 0));
+	    	    			builder.setContentIntent(PendingIntent.getActivity(context, rnd.nextInt(), commentIntent, 0));
 	    	    			builder.setContentText(jsonObject.getString("alert"));
 	    	    			builder.setContentTitle("DranoNex");
 	    	    			builder.setSmallIcon(R.drawable.ic_notify_push);
@@ -192,7 +191,7 @@ public class Receiver extends ParsePushBroadcastReceiver {
 	    	    			NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 	    	    			NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 	    	    			builder.setAutoCancel(true);
-	    	    			builder.setContentIntent(PendingIntent.getActivity(context, 0, commentIntent, 0));
+	    	    			builder.setContentIntent(PendingIntent.getActivity(context, rnd.nextInt(), commentIntent, 0));
 	    	    			builder.setContentText(jsonObject.getString("alert"));
 	    	    			builder.setContentTitle("DranoNex");
 	    	    			builder.setSmallIcon(R.drawable.ic_notify_push);

@@ -103,7 +103,7 @@ public class SpecialtyActivity extends MyActivity {
 		@Override
 		public View getItemView(ParseObject object, View v, ViewGroup parent) {
 			if (v == null) {
-				v = View.inflate(getContext(), R.layout.activity_specialty, null);
+				v = View.inflate(getContext(), R.layout.item_list, null);
 			}
 
 			super.getItemView(object, v, parent);

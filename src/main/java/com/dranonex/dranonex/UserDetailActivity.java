@@ -58,6 +58,9 @@ public class UserDetailActivity extends MyActivity {
     private Boolean isChanged = false;
     private Boolean initialState = false;
 
+    // The profile loaded last, the target of a spam report.
+    private ParseUser loadedUser;
+
     /**
      * The analytics event reads the current user's profession, specialty and country pointers.
      * This assumes a logged-in user with all three set, because getObjectId on a missing pointer
@@ -243,8 +246,6 @@ public class UserDetailActivity extends MyActivity {
 
     public void onBackPressed() {
 
-        super.onBackPressed();
-
         // While a report request is running, no result is set here.
         if (!isBusy) {
 
@@ -260,6 +261,9 @@ public class UserDetailActivity extends MyActivity {
                 finish();
             }
         }
+
+        // Called after the result is set, since it finishes the screen.
+        super.onBackPressed();
     }
 
     /**
@@ -284,6 +288,8 @@ public class UserDetailActivity extends MyActivity {
             public void done(final ParseUser userObject, ParseException e) {
 
                 if (e == null) {
+
+                    loadedUser = userObject;
 
                     ParseImageView profilePicture = (ParseImageView) findViewById(R.id.profile_photo);
                     ParseFile profilePictureFile = userObject.getParseFile("profilePicture");
@@ -675,7 +681,7 @@ public class UserDetailActivity extends MyActivity {
     /**
      * Files at most one spam report per reporter and target. It first looks for an existing
      * "report" row. If one is found, a warning is shown and nothing is saved. Only code 101 (not
-     * found) leads to creating the row. The target is taken only from the "objectId" extra.
+     * found) leads to creating the row. The target is the loaded profile.
      */
     public void reportSpam() {
 
@@ -683,9 +689,8 @@ public class UserDetailActivity extends MyActivity {
 
         ParseQuery<ParseObject> activityQuery = ParseQuery.getQuery("Activity");
         activityQuery.whereEqualTo("fromUser", ParseUser.getCurrentUser());
-        activityQuery.whereEqualTo("toUser", ParseObject.createWithoutData(ParseUser.class, getIntent().getStringExtra("objectId")));
+        activityQuery.whereEqualTo("toUser", loadedUser);
         activityQuery.whereEqualTo("type", "report");
-        activityQuery.setCachePolicy(ParseQuery.CachePolicy.CACHE_THEN_NETWORK);
         activityQuery.getFirstInBackground(new GetCallback<ParseObject>() {
 
             public void done(ParseObject activity, ParseException e) {
@@ -711,7 +716,7 @@ public class UserDetailActivity extends MyActivity {
 
                     ParseObject reportActivity = new ParseObject("Activity");
                     reportActivity.put("fromUser", ParseUser.getCurrentUser());
-                    reportActivity.put("toUser", ParseObject.createWithoutData(ParseUser.class, getIntent().getStringExtra("objectId")));
+                    reportActivity.put("toUser", loadedUser);
                     reportActivity.put("type", "report");
                     reportActivity.saveInBackground(new SaveCallback() {
 
@@ -754,7 +759,7 @@ public class UserDetailActivity extends MyActivity {
                                     new AlertDialog.Builder(UserDetailActivity.this)
                                             .setIcon(R.drawable.ic_error)
                                             .setTitle(R.string.AMCE5BQOR)
-                                            .setMessage(getString(getApplicationContext().getResources().getIdentifier("e" + String.valueOf(e.getCode()), "string", getPackageName())))
+                                            .setMessage(getString(getApplicationContext().getResources().getIdentifier("e" + String.valueOf(e.getCode() < 0 ? 0 : e.getCode()), "string", getPackageName())))
                                             .show();
                                 }
                             }
@@ -769,7 +774,7 @@ public class UserDetailActivity extends MyActivity {
                         new AlertDialog.Builder(UserDetailActivity.this)
                                 .setIcon(R.drawable.ic_error)
                                 .setTitle(R.string.AMCE5BQOR)
-                                .setMessage(getString(getApplicationContext().getResources().getIdentifier("e" + String.valueOf(e.getCode()), "string", getPackageName())))
+                                .setMessage(getString(getApplicationContext().getResources().getIdentifier("e" + String.valueOf(e.getCode() < 0 ? 0 : e.getCode()), "string", getPackageName())))
                                 .show();
                     }
                 }

@@ -486,6 +486,7 @@ public class UserEditActivity extends MyActivity {
                         @Override
                         public void onClick(View v) {
                             Intent intent = new Intent(UserEditActivity.this, StateActivity.class);
+                            intent.putExtra("objectId", countryObjectPointer.getObjectId());
                             startActivityForResult(intent, REQUEST_SELECT_STATE);
                         }
                     });
