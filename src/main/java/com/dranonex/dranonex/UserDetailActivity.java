@@ -246,6 +246,7 @@ public class UserDetailActivity extends MyActivity {
 
     public void onBackPressed() {
 
+        super.onBackPressed();
         // While a report request is running, no result is set here.
         if (!isBusy) {
 
@@ -689,7 +690,8 @@ public class UserDetailActivity extends MyActivity {
 
         ParseQuery<ParseObject> activityQuery = ParseQuery.getQuery("Activity");
         activityQuery.whereEqualTo("fromUser", ParseUser.getCurrentUser());
-        activityQuery.whereEqualTo("toUser", loadedUser);
+        activityQuery.whereEqualTo("toUser", ParseObject.createWithoutData("_User", getIntent().getStringExtra("objectId")));
+        activityQuery.setCachePolicy(ParseQuery.CachePolicy.CACHE_THEN_NETWORK);
         activityQuery.whereEqualTo("type", "report");
         activityQuery.getFirstInBackground(new GetCallback<ParseObject>() {
 

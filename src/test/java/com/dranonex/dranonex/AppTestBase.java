@@ -71,7 +71,10 @@ public abstract class AppTestBase {
 	static <T extends Activity> T open(Intent intent) throws Exception {
 		Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
 		ActivityController<T> controller = Robolectric.buildActivity(cls, intent);
-		return controller.setup().get();
+		T activity = controller.setup().get();
+		// Lets the screen finish what it posted while opening, such as its options menu.
+		shadowOf(Looper.getMainLooper()).idle();
+		return activity;
 	}
 
 	/** Calls the server's REST API as the app's client would, optionally with a session. */

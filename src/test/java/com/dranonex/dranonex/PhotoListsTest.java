@@ -1,0 +1,150 @@
+package com.dranonex.dranonex;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Fragment;
+import android.app.ListFragment;
+import android.content.Intent;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.parse.ParseUser;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+
+/**
+ * The lists of the drawer show the server's rows, load the next page at the end and open the
+ * detail screen on a tap. Rows: 21 photos by a poster, liked by the viewer, and 21 comments of
+ * the poster on the viewer's photo.
+ */
+public class PhotoListsTest extends AppTestBase {
+
+	private static String viewer;
+	private static String poster;
+	private static String lastPhoto;
+	private static String viewerPhoto;
+
+	@Before
+	public void postRowsOnce() throws Exception {
+		if (viewer != null) {
+			return;
+		}
+		String v = unique("viewer");
+		poster = unique("poster");
+		JSONObject viewerUser = signUp(v, true);
+		String viewerSession = viewerUser.getString("sessionToken");
+		JSONObject posterUser = signUp(poster, true);
+		String posterSession = posterUser.getString("sessionToken");
+		viewerPhoto = photo(viewerSession);
+		for (int i = 0; i < 21; i++) {
+			lastPhoto = photo(posterSession);
+			rest("POST", "/classes/Activity", new JSONObject().put("type", "like").put("photo", pointer("Photo", lastPhoto))
+					.put("fromUser", pointer("_User", viewerUser.getString("objectId")))
+					.put("toUser", pointer("_User", posterUser.getString("objectId"))), viewerSession);
+			rest("POST", "/classes/Activity", new JSONObject().put("type", "comment").put("content", "seen " + i)
+					.put("photo", pointer("Photo", viewerPhoto)).put("fromUser", pointer("_User", posterUser.getString("objectId")))
+					.put("toUser", pointer("_User", viewerUser.getString("objectId"))), posterSession);
+		}
+		String active = URLEncoder.encode("{\"isActive\":true}", "UTF-8");
+		for (int n = rest("GET", "/classes/Video?count=1&limit=0&where=" + active, null, null).getInt("count"); n < 21; n++) {
+			rest("POST", "/classes/Video", new JSONObject().put("user", pointer("_User", posterUser.getString("objectId")))
+					.put("isActive", true).put("isAd", false).put("case", n).put("title", "Case " + n), posterSession);
+		}
+		viewer = v;
+	}
+
+	@Test
+	public void home() throws Exception {
+		Intent detail = browse(1, PhotoListHomeFragment.class, "@" + poster);
+		assertEquals(PhotoDetailActivity.class.getName(), detail.getComponent().getClassName());
+		assertEquals(lastPhoto, detail.getStringExtra("objectId"));
+	}
+
+	@Test
+	public void favorites() throws Exception {
+		Intent detail = browse(2, PhotoListFavoritesFragment.class, "@" + poster);
+		assertEquals(lastPhoto, detail.getStringExtra("objectId"));
+	}
+
+	@Test
+	public void whatsHot() throws Exception {
+		Intent detail = browse(3, PhotoListWhatsHotFragment.class, null);
+		assertEquals(PhotoDetailActivity.class.getName(), detail.getComponent().getClassName());
+	}
+
+	@Test
+	public void explore() throws Exception {
+		Intent detail = browse(4, PhotoListExploreFragment.class, "@" + poster);
+		assertEquals(lastPhoto, detail.getStringExtra("objectId"));
+	}
+
+	@Test
+	public void videos() throws Exception {
+		Intent detail = browse(5, VideoListFragment.class, null);
+		assertEquals(VideoDetailActivity.class.getName(), detail.getComponent().getClassName());
+		assertEquals("video00103", detail.getStringExtra("objectId"));
+	}
+
+	@Test
+	public void notifications() throws Exception {
+		Intent detail = browse(6, NotificationsListFragment.class, "@" + poster);
+		assertEquals(PhotoDetailActivity.class.getName(), detail.getComponent().getClassName());
+		assertEquals(viewerPhoto, detail.getStringExtra("objectId"));
+	}
+
+	/**
+	 * Opens the drawer item as the viewer, checks the user shown in the first row, scrolls to the
+	 * end for the next page and taps the first row; returns the screen it starts.
+	 */
+	private static Intent browse(int item, Class<? extends Fragment> page, String firstRowUser) throws Exception {
+		ParseUser.logIn(viewer, "pw-" + viewer);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		((ListView) main.findViewById(R.id.left_drawer)).performItemClick(null, item, item);
+		waitUntil("the first page", () -> page.isInstance(main.getFragmentManager().findFragmentById(R.id.container))
+				&& ((ListFragment) main.getFragmentManager().findFragmentById(R.id.container)).getListAdapter().getCount() > 20);
+		ListFragment fragment = (ListFragment) main.getFragmentManager().findFragmentById(R.id.container);
+		ListView list = fragment.getListView();
+		ListAdapter rows = fragment.getListAdapter();
+		assertEquals(21, rows.getCount());
+		if (firstRowUser != null) {
+			assertEquals(firstRowUser, ((TextView) rows.getView(0, null, list).findViewById(R.id.username)).getText().toString());
+		}
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		list.setSelection(rows.getCount() - 1);
+		list.layout(0, 0, 480, 800);
+		shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		waitUntil("the next page", () -> rows.getCount() > 20 && rows.getItem(20) != null);
+		list.performItemClick(null, 0, 0);
+		return nextStarted(main);
+	}
+
+	/** A photo of the user of that session, with an image uploaded as the app uploads it. */
+	private static String photo(String session) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(SERVER + "/files/photo.png").openConnection();
+		c.setRequestMethod("POST");
+		c.setRequestProperty("X-Parse-Application-Id", "dranonex");
+		c.setRequestProperty("X-Parse-Client-Key", "dranonex-client-key");
+		c.setRequestProperty("X-Parse-Session-Token", session);
+		c.setRequestProperty("Content-Type", "image/png");
+		c.setDoOutput(true);
+		try (OutputStream out = c.getOutputStream()) {
+			javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", out);
+		}
+		JSONObject file = new JSONObject(read(c.getInputStream()));
+		JSONObject image = new JSONObject().put("__type", "File").put("name", file.getString("name")).put("url", file.getString("url"));
+		return rest("POST", "/classes/Photo", new JSONObject().put("image", image).put("caption", "Seen today #rounds")
+				.put("specialty", pointer("Specialty", "specialt01")), session).getString("objectId");
+	}
+}

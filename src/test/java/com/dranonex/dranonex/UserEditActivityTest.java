@@ -1,0 +1,64 @@
+package com.dranonex.dranonex;
+
+import static com.dranonex.dranonex.SelectorScreensTest.pick;
+import static com.dranonex.dranonex.SelectorScreensTest.rows;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.widget.EditText;
+
+import com.parse.ParseUser;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.util.Arrays;
+
+/** The profile edit: its pickers fill the form, and the saved profile shows what was picked. */
+public class UserEditActivityTest extends AppTestBase {
+
+	private static String text(Activity activity, int id) {
+		return ((EditText) activity.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void pickersFillTheProfileAndACountryWithStatesAsksForItsState() throws Exception {
+		String name = unique("edit");
+		signUp(name, true);
+		ParseUser user = ParseUser.logIn(name, "pw-" + name);
+		rest("PUT", "/users/" + user.getObjectId(), new JSONObject().put("country", pointer("Country", "countryES1")), user.getSessionToken());
+		user.fetch();
+
+		UserEditActivity edit = Robolectric.buildActivity(UserEditActivity.class).setup().get();
+		EditText state = (EditText) edit.findViewById(R.id.et_state);
+		waitUntil("the profile", () -> text(edit, R.id.et_country).equals("Spain"));
+		assertFalse(state.isEnabled());
+		assertEquals("N/A", state.getText().toString());
+
+		pick(edit, edit.findViewById(R.id.et_profession), "professn02");
+		assertEquals("Nurse", text(edit, R.id.et_profession));
+		pick(edit, edit.findViewById(R.id.et_specialty), "specialt02");
+		assertEquals("Dermatology", text(edit, R.id.et_specialty));
+		Activity country = pick(edit, edit.findViewById(R.id.et_country), "countryUS1");
+		assertEquals("US", shadowOf(country).getResultIntent().getStringExtra("alpha2Code"));
+		assertEquals("United States", text(edit, R.id.et_country));
+		assertTrue(state.isEnabled());
+		assertEquals("", state.getText().toString());
+		Activity states = pick(edit, state, "stateUSNY1");
+		assertEquals(Arrays.asList("stateUSCA1", "stateUSNY1", "stateUSTX1"), rows(states));
+		assertEquals("New York", state.getText().toString());
+
+		edit.findViewById(R.id.done_button).performClick();
+		waitUntil("the saved profile", edit::isFinishing);
+
+		UserEditActivity again = Robolectric.buildActivity(UserEditActivity.class).setup().get();
+		waitUntil("the profile as saved", () -> text(again, R.id.et_state).equals("New York"));
+		assertEquals("United States", text(again, R.id.et_country));
+		assertEquals("Nurse", text(again, R.id.et_profession));
+		assertEquals("Dermatology", text(again, R.id.et_specialty));
+	}
+}
