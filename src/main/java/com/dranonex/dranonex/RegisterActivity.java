@@ -192,6 +192,7 @@ public class RegisterActivity extends MyActivity implements GoogleApiClient.Conn
 
         googleApiClient = new GoogleApiClient.Builder(this)
                 .addConnectionCallbacks(this)
+                .addOnConnectionFailedListener(this)
                 .addApi(LocationServices.API)
                 .build();
 

@@ -246,7 +246,6 @@ public class UserDetailActivity extends MyActivity {
 
     public void onBackPressed() {
 
-        super.onBackPressed();
         // While a report request is running, no result is set here.
         if (!isBusy) {
 
@@ -690,8 +689,7 @@ public class UserDetailActivity extends MyActivity {
 
         ParseQuery<ParseObject> activityQuery = ParseQuery.getQuery("Activity");
         activityQuery.whereEqualTo("fromUser", ParseUser.getCurrentUser());
-        activityQuery.whereEqualTo("toUser", ParseObject.createWithoutData("_User", getIntent().getStringExtra("objectId")));
-        activityQuery.setCachePolicy(ParseQuery.CachePolicy.CACHE_THEN_NETWORK);
+        activityQuery.whereEqualTo("toUser", loadedUser);
         activityQuery.whereEqualTo("type", "report");
         activityQuery.getFirstInBackground(new GetCallback<ParseObject>() {
 

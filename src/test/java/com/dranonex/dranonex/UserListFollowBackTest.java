@@ -19,6 +19,7 @@ import com.parse.ParseUser;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /** Following from a user list, then changing it on the profile: Back brings the list up to date. */
@@ -51,7 +52,7 @@ public class UserListFollowBackTest extends AppTestBase {
 		listView.performItemClick(row(listView, follower), 0, 0);
 		Intent profileIntent = nextStarted(list);
 		assertEquals(followerId, profileIntent.getStringExtra("objectId"));
-		final UserDetailActivity profile = open(profileIntent);
+		final FinishingProfile profile = Robolectric.buildActivity(FinishingProfile.class, new Intent(profileIntent).setClass(list, FinishingProfile.class)).setup().get();
 		final Button personAdd = (Button) profile.findViewById(R.id.button_person_add);
 		waitUntil("the profile in the following state", () -> personAdd.isSelected() && ((TextView) profile.findViewById(R.id.total_followers)).getText().toString().equals("1"));
 		settle();
@@ -60,9 +61,25 @@ public class UserListFollowBackTest extends AppTestBase {
 		assertEquals(0, follows(followerId));
 
 		profile.onBackPressed();
-		assertEquals(Activity.RESULT_OK, shadowOf(profile).getResultCode());
-		shadowOf(list).receiveResult(profileIntent, shadowOf(profile).getResultCode(), shadowOf(profile).getResultIntent());
+		assertEquals(Activity.RESULT_OK, (int) profile.resultAtFinish);
+		shadowOf(list).receiveResult(profileIntent, profile.resultAtFinish, shadowOf(profile).getResultIntent());
 		waitUntil("the list in the not-following state", () -> !row(listView, follower).findViewById(R.id.icon_person_add).isSelected());
+	}
+
+	/**
+	 * The profile screen; as the system does, it delivers the result set when the screen first
+	 * finishes (a screen already finished, e.g. by the framework's Back, delivered RESULT_CANCELED).
+	 */
+	public static class FinishingProfile extends UserDetailActivity {
+		Integer resultAtFinish;
+
+		@Override
+		public void finish() {
+			if (resultAtFinish == null) {
+				resultAtFinish = isFinishing() ? Activity.RESULT_CANCELED : shadowOf(this).getResultCode();
+			}
+			super.finish();
+		}
 	}
 
 	private static View row(ListView listView, String username) {
