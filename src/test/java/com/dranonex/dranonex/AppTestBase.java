@@ -10,6 +10,7 @@ import android.os.Looper;
 import com.parse.ParseUser;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,6 +42,21 @@ public abstract class AppTestBase {
 		ParseUser.logOut();
 	}
 
+	/**
+	 * Each test is a fresh install: Robolectric gives it new app folders, so the Parse SDK, which
+	 * keeps its first setup for the whole process, is set up again by the next test's Application.
+	 */
+	@After
+	public void forgetParse() throws Exception {
+		// The offline command queue is not used by the app, and its teardown fails under Robolectric.
+		java.lang.reflect.Field queue = com.parse.Parse.class.getDeclaredField("eventuallyQueue");
+		queue.setAccessible(true);
+		queue.set(null, null);
+		java.lang.reflect.Method destroy = com.parse.Parse.class.getDeclaredMethod("destroy");
+		destroy.setAccessible(true);
+		destroy.invoke(null);
+	}
+
 	/** Runs the main looper until the condition holds; fails after 30 s. */
 	static void waitUntil(String what, Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 30000;
@@ -49,7 +65,7 @@ public abstract class AppTestBase {
 			Boolean done;
 			try {
 				done = condition.call();
-			} catch (RuntimeException e) {
+			} catch (Exception e) {
 				done = false;
 			}
 			if (Boolean.TRUE.equals(done)) {

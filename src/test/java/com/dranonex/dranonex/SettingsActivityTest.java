@@ -16,6 +16,7 @@ import com.parse.ParseUser;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Settings: clearing the cache, the e-mail toggles on the user, the push toggles on the installation. */
@@ -62,10 +63,12 @@ public class SettingsActivityTest extends AppTestBase {
 			assertFalse(((CheckBox) settings.findViewById(box)).isChecked());
 			settings.findViewById(box).performClick();
 		}
-		ParseInstallation installation = ParseInstallation.getCurrentInstallation();
-		waitUntil("the installation saved", () -> installation.getObjectId() != null && !installation.isDirty());
-
-		// The next start reads the installation from the device's store.
+		// The next start reads the installation from the device's store, written once the saves end.
+		java.io.File store = new java.io.File(RuntimeEnvironment.getApplication().getDir("Parse", 0), "currentInstallation");
+		waitUntil("the installation stored", () -> {
+			String json = new String(java.nio.file.Files.readAllBytes(store.toPath()), "UTF-8");
+			return json.contains("\"objectId\"") && json.contains("\"comments\":true") && json.contains("\"likes\":true");
+		});
 		ParseInstallationUtility.clear();
 
 		SettingsActivity again = Robolectric.buildActivity(SettingsActivity.class).setup().get();
