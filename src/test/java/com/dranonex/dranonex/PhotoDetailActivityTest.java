@@ -167,7 +167,7 @@ public class PhotoDetailActivityTest extends AppTestBase {
 	}
 
 	/** A photo of the user of that session, with an image uploaded as the app uploads it. */
-	private static String photo(String session, String caption) throws Exception {
+	static String photo(String session, String caption) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL(SERVER + "/files/photo.png").openConnection();
 		c.setRequestMethod("POST");
 		c.setRequestProperty("X-Parse-Application-Id", "dranonex");

@@ -19,9 +19,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 
 /**
@@ -130,21 +127,7 @@ public class PhotoListsTest extends AppTestBase {
 		return nextStarted(main);
 	}
 
-	/** A photo of the user of that session, with an image uploaded as the app uploads it. */
 	private static String photo(String session) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(SERVER + "/files/photo.png").openConnection();
-		c.setRequestMethod("POST");
-		c.setRequestProperty("X-Parse-Application-Id", "dranonex");
-		c.setRequestProperty("X-Parse-Client-Key", "dranonex-client-key");
-		c.setRequestProperty("X-Parse-Session-Token", session);
-		c.setRequestProperty("Content-Type", "image/png");
-		c.setDoOutput(true);
-		try (OutputStream out = c.getOutputStream()) {
-			javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", out);
-		}
-		JSONObject file = new JSONObject(read(c.getInputStream()));
-		JSONObject image = new JSONObject().put("__type", "File").put("name", file.getString("name")).put("url", file.getString("url"));
-		return rest("POST", "/classes/Photo", new JSONObject().put("image", image).put("caption", "Seen today #rounds")
-				.put("specialty", pointer("Specialty", "specialt01")), session).getString("objectId");
+		return PhotoDetailActivityTest.photo(session, "Seen today #rounds");
 	}
 }
