@@ -1,105 +1,32 @@
 package com.dranonex.dranonex;
 
-import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AdapterView;
-import android.widget.ImageView;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
-import com.parse.ParseQueryAdapter;
-
-import java.util.List;
 
 /**
- * Lists the countries and returns the picked one to the caller.
+ * Lists the countries and returns the picked one; hasState tells the caller whether a state must
+ * be picked next.
  */
-public class CountryActivity extends MyActivity {
-
-	private View progressBarView;
+public class CountryActivity extends PickerActivity {
 
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_specialty);
-		progressBarView = findViewById(R.id.progress_bar);
-		final CountryListAdapter adapter = new CountryListAdapter(this);
-		adapter.setObjectsPerPage(1000);
-		adapter.addOnQueryLoadListener(new ParseQueryAdapter.OnQueryLoadListener<ParseObject>() {
-			public void onLoading() {
-				showProgress(true);
-			}
-
-			@Override
-			public void onLoaded(List<ParseObject> parseObjects, Exception e) {
-				showProgress(false);
-			}
-		});
-		ListView listView = (ListView) findViewById(R.id.listView);
-		listView.setAdapter(adapter);
-		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				ParseObject parseObject = adapter.getItem(position);
-				// hasState tells the caller whether a state must be picked next.
-				Intent intent = new Intent();
-				intent.putExtra("objectId", parseObject.getObjectId());
-				intent.putExtra("displayNameShort", parseObject.getString("displayNameShort"));
-				intent.putExtra("alpha2Code", parseObject.getString("alpha2Code"));
-				intent.putExtra("hasState", parseObject.getBoolean("hasState"));
-				setResult(RESULT_OK, intent);
-				finish();
-			}
-		});
+	protected ParseQuery<ParseObject> createQuery() {
+		ParseQuery<ParseObject> query = new ParseQuery<ParseObject>("Country");
+		query.orderByAscending("displayNameShort");
+		return query;
 	}
 
 	@Override
-	public void onBackPressed() {
-		super.onBackPressed();
-		Intent intent = new Intent();
-		// RESULT_CANCELED tells the caller that no country was picked.
-		setResult(RESULT_CANCELED, intent);
-		finish();
+	protected String titleOf(ParseObject object) {
+		return object.getString("displayNameShort");
 	}
 
-	private class CountryListAdapter extends ParseQueryAdapter<ParseObject> {
-		public CountryListAdapter(Context context) {
-			super(context, new ParseQueryAdapter.QueryFactory<ParseObject>() {
-				public ParseQuery create() {
-					ParseQuery query = new ParseQuery("Country");
-					query.orderByAscending("displayNameShort");
-					query.setCachePolicy(ParseQuery.CachePolicy.CACHE_THEN_NETWORK);
-					return query;
-				}
-			});
-		}
-
-		@Override
-		public View getItemView(ParseObject object, View v, ViewGroup parent) {
-			if (v == null) {
-				v = View.inflate(getContext(), R.layout.item_list, null);
-			}
-
-			super.getItemView(object, v, parent);
-
-			// Title
-			TextView titleTextView = (TextView) v.findViewById(R.id.title);
-			titleTextView.setText(object.getString("displayNameShort"));
-
-			// Icon
-			ImageView iconImageView = (ImageView) v.findViewById(R.id.icon);
-			// A country has nothing to drill into.
-			iconImageView.setVisibility(View.INVISIBLE);
-
-			return v;
-		}
-	}
-
-	public void showProgress(final boolean show) {
-		progressBarView.setVisibility(show ? View.VISIBLE : View.INVISIBLE);
+	@Override
+	protected void putResult(Intent intent, ParseObject picked) {
+		intent.putExtra("displayNameShort", picked.getString("displayNameShort"));
+		intent.putExtra("alpha2Code", picked.getString("alpha2Code"));
+		intent.putExtra("hasState", picked.getBoolean("hasState"));
 	}
 }
