@@ -14,29 +14,25 @@ import android.widget.TextView;
  */
 public class DrawerItemAdapter extends ArrayAdapter<ObjectDrawerItem> {
 
-    private Context context;
     private int layoutResourceId;
-    private ObjectDrawerItem[] data;
 
     public DrawerItemAdapter(Context context, int layoutResourceId, ObjectDrawerItem[] data) {
         super(context, layoutResourceId, data);
-        this.context = context;
         this.layoutResourceId = layoutResourceId;
-        this.data = data;
     }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         View row = convertView;
         if (row == null) {
-            row = LayoutInflater.from(context).inflate(layoutResourceId, parent, false);
+            row = LayoutInflater.from(getContext()).inflate(layoutResourceId, parent, false);
         }
 
         ImageView icon = (ImageView) row.findViewById(R.id.icon);
         TextView title = (TextView) row.findViewById(R.id.title);
 
-        icon.setImageResource(data[position].icon);
-        title.setText(data[position].title);
+        icon.setImageResource(getItem(position).icon);
+        title.setText(getItem(position).title);
 
         return row;
     }
