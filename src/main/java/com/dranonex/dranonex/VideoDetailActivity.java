@@ -14,7 +14,8 @@ public class VideoDetailActivity extends MyActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_video_detail);
+		// The same container screen as PhotoDetailActivity
+		setContentView(R.layout.activity_photo_detail);
 
 		// After recreation the fragment manager restores the fragment itself. Adding it again here
 		// would stack a second copy in the container.
