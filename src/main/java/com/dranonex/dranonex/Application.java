@@ -7,14 +7,15 @@ import com.parse.Parse;
 
 /**
  * Initialises Parse from the settings in the app's resources and tracks whether one of the app's
- * screens is resumed.
+ * screens is started (visible).
  */
 public class Application extends android.app.Application {
 
     /**
-     * Number of the app's screens currently resumed.
+     * Number of the app's screens currently started. A screen that is paused while the next one is
+     * created (e.g. OpenUriActivity) still counts until it is stopped.
      */
-    private int resumedActivities = 0;
+    private int startedActivities = 0;
 
     @Override
     public void onCreate() {
@@ -31,20 +32,20 @@ public class Application extends android.app.Application {
             public void onActivityCreated(Activity activity, Bundle savedInstanceState) {}
 
             @Override
-            public void onActivityStarted(Activity activity) {}
-
-            @Override
-            public void onActivityResumed(Activity activity) {
-                resumedActivities++;
+            public void onActivityStarted(Activity activity) {
+                startedActivities++;
             }
 
             @Override
-            public void onActivityPaused(Activity activity) {
-                resumedActivities--;
-            }
+            public void onActivityResumed(Activity activity) {}
 
             @Override
-            public void onActivityStopped(Activity activity) {}
+            public void onActivityPaused(Activity activity) {}
+
+            @Override
+            public void onActivityStopped(Activity activity) {
+                startedActivities--;
+            }
 
             @Override
             public void onActivitySaveInstanceState(Activity activity, Bundle outState) {}
@@ -55,9 +56,9 @@ public class Application extends android.app.Application {
     }
 
     /**
-     * True while one of the app's screens is resumed.
+     * True while one of the app's screens is started.
      */
     public boolean isInForeground() {
-        return resumedActivities > 0;
+        return startedActivities > 0;
     }
 }

@@ -21,6 +21,7 @@ import com.parse.ParseUser;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -68,15 +69,27 @@ public class LinksTest extends AppTestBase {
 	}
 
 	@Test
-	public void openLinkOfPhotoOpensItWhenLoggedIn() throws Exception {
+	public void openLinkOfPhotoOpensItWhileTheAppShowsElseGoesThroughSplash() throws Exception {
 		String me = unique("lnkopen");
 		signUp(me, true);
 		ParseUser.logIn(me, "pw-" + me);
-		Robolectric.buildActivity(LoginActivity.class).setup();
-		Intent next = nextStarted(open(link("dranonex://open?type=photo&objectId=photo00001&user=owner00001", OpenUriActivity.class)));
+		// The main screen is still started, but paused, while the link's screen is created.
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup().pause();
+		Intent next = routed("dranonex://open?type=photo&objectId=photo00001&user=owner00001");
 		assertEquals(PhotoDetailActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("photo00001", next.getStringExtra("objectId"));
 		assertEquals("owner00001", next.getStringExtra("user"));
+
+		main.stop();
+		next = routed("dranonex://open?type=photo&objectId=photo00001&user=owner00001");
+		assertEquals(SplashScreenActivity.class.getName(), next.getComponent().getClassName());
+		assertTrue(next.getBooleanExtra("isPush", false));
+		assertEquals("photo00001", next.getStringExtra("objectId"));
+	}
+
+	/** The screen that a dranonex://open link leads to: OpenUriActivity routes it while being created, then finishes. */
+	private static Intent routed(String uri) throws Exception {
+		return nextStarted(Robolectric.buildActivity(OpenUriActivity.class, link(uri, OpenUriActivity.class)).create().get());
 	}
 
 	@Test
