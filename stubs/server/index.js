@@ -23,11 +23,15 @@ const server = new ParseServer({
   publicServerURL: settings.serverURL,
   cloud: path.join(__dirname, 'cloud', 'main.js'),
   // The app itself refuses users whose e-mail is not verified yet; the server lets them log in.
-  verifyUserEmails: true,
+  // A verification mail goes out for a sign-up or a changed address only: the profile screen sends
+  // the unchanged e-mail with every save.
+  verifyUserEmails: (req) => !req.original || req.original.get('email') !== req.object.get('email'),
   preventLoginWithUnverifiedEmail: false,
   emailAdapter: MailAdapter(settings.outbox),
   // Profiles of other users are read by the app.
   enforcePrivateUsers: false,
+  // Password reset of an address no account has answers an error (the app has a dialog for it).
+  passwordPolicy: { resetPasswordSuccessOnInvalidEmail: false },
   filesAdapter: new DiskFilesAdapter(path.join(settings.dataDir, 'files')),
   fileUpload: { enableForAuthenticatedUser: true, enableForPublic: false, enableForAnonymousUser: false },
   // The classes are created by seed.js, which also gives some rows the fixed ids the app names.

@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -46,11 +47,21 @@ public class PasswordResetActivityTest extends AppTestBase {
 	}
 
 	@Test
-	public void emptyEmailShowsItsErrorDialog() throws Exception {
+	public void emptyOrUnknownEmailShowsItsErrorDialogAndSendsNoMail() throws Exception {
 		PasswordResetActivity reset = Robolectric.buildActivity(PasswordResetActivity.class).setup().get();
 		reset.findViewById(R.id.done_button).performClick();
 		assertEquals(reset.getString(R.string.ADQHOLOK7),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+		String unknown = unique("nobody") + "@example.com";
+		((EditText) reset.findViewById(R.id.email)).setText(unknown);
+		reset.findViewById(R.id.done_button).performClick();
+		waitUntil("the server's answer", () -> ShadowDialog.getShownDialogs().size() == 2);
+		assertEquals(reset.getString(R.string.e101),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertFalse(reset.isFinishing());
+		for (File f : OUTBOX.listFiles()) {
+			assertFalse(new String(Files.readAllBytes(f.toPath()), "UTF-8").contains("To: " + unknown));
+		}
 	}
 }

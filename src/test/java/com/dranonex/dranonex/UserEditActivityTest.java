@@ -60,5 +60,14 @@ public class UserEditActivityTest extends AppTestBase {
 		assertEquals("United States", text(again, R.id.et_country));
 		assertEquals("Nurse", text(again, R.id.et_profession));
 		assertEquals("Dermatology", text(again, R.id.et_specialty));
+
+		// The save sent the unchanged e-mail: it stays verified, and the next login reaches the main screen.
+		ParseUser.logOut();
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) login.findViewById(R.id.et_username)).setText(name);
+		((EditText) login.findViewById(R.id.et_password)).setText("pw-" + name);
+		shadowOf(login).clearNextStartedActivities();
+		login.findViewById(R.id.login_button).performClick();
+		assertEquals(MainActivity.class.getName(), nextStarted(login).getComponent().getClassName());
 	}
 }
