@@ -3,6 +3,7 @@
 // and the cloud functions verifyProfile, Translator.*, ReelDx.getUrl).
 // The app's function names with a dot ("Translator.getLang") are defined here with "_" for "."
 // ("Translator_getLang"): parse-server 9.10 keeps no dotted names; index.js maps the calls.
+const { execFile } = require('child_process');
 const settings = require('../settings');
 const sendMail = require('../mail-adapter')(settings.outbox).sendMail;
 
@@ -92,8 +93,12 @@ Parse.Cloud.afterSave('Photo', async (request) => {
   }
 });
 
+// A deleted photo takes its Activity rows (likes, comments, reports) with it: the app deletes only
+// the Photo, and its lists read the Activity rows with their photo.
 Parse.Cloud.afterDelete('Photo', async (request) => {
   await bump('_User', idOf(request.object.get('user')), 'totalPhotos', -1);
+  const activities = await new Parse.Query('Activity').equalTo('photo', request.object).limit(10000).find(M);
+  await Parse.Object.destroyAll(activities, M);
 });
 
 // Counters kept by Activity rows: follow, like, comment ("report" rows count nothing).
@@ -141,12 +146,39 @@ Parse.Cloud.define('Translator_getLang', async (request) => {
   return name;
 });
 
-// No translation service exists here: this stand-in returns the photo's caption marked with the
-// caller's translation language, e.g. "[es] caption".
+// Apertium's modes (Debian's apertium-* packages) from one language key to another; it has no
+// direct English-Portuguese pair, so those go through Spanish.
+const MODES = {
+  en: { es: ['eng-spa'], ca: ['eng-cat'], pt: ['eng-spa', 'es-pt'] },
+  es: { en: ['spa-eng'], ca: ['spa-cat'], pt: ['es-pt'] },
+  ca: { en: ['cat-eng'], es: ['cat-spa'], pt: ['cat-por'] },
+  pt: { en: ['pt-es', 'spa-eng'], es: ['pt-es'], ca: ['por-cat'] },
+};
+
+// Text through Apertium's modes in turn; -u drops the marks of unknown words. apertium reads
+// /dev/stdin, which node's stdin socket can't give: "cat |" hands it a pipe.
+function apertium(modes, text) {
+  return new Promise((resolve, reject) => {
+    const pipeline = ['cat'].concat(modes.map((mode) => 'apertium -u ' + mode)).join(' | ');
+    const child = execFile('sh', ['-c', pipeline], (error, stdout) => {
+      if (error) reject(new Parse.Error(Parse.Error.SCRIPT_FAILED, 'Translation failed: ' + error.message));
+      else resolve(stdout.replace(/\n$/, ''));
+    });
+    child.stdin.end(text);
+  });
+}
+
+// The photo's caption translated by Apertium from its author's preferred language (English when
+// unset) to the caller's translation language.
 Parse.Cloud.define('Translator_translate', async (request) => {
   if (!request.user) throw new Parse.Error(Parse.Error.INVALID_SESSION_TOKEN, 'Log in first.');
-  const photo = await new Parse.Query('Photo').get(String(request.params.objectId), M);
-  return '[' + (request.user.get('translationLanguage') || 'en') + '] ' + (photo.get('caption') || '');
+  const photo = await new Parse.Query('Photo').include('user.preferredLanguage').get(String(request.params.objectId), M);
+  const author = photo.get('user');
+  const language = author && author.get('preferredLanguage');
+  const from = Object.keys(LANGS).find((key) => language && LANGS[key] === language.get('displayName')) || 'en';
+  const modes = MODES[from][request.user.get('translationLanguage')];
+  const caption = photo.get('caption') || '';
+  return modes ? apertium(modes, caption) : caption;
 });
 
 // URL of the page of a video case; index.js serves it.

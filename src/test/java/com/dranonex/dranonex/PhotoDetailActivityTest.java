@@ -57,7 +57,7 @@ public class PhotoDetailActivityTest extends AppTestBase {
 		detail.findViewById(R.id.favorite_photo).performClick();
 		waitUntil("the like", () -> likes.getText().toString().equals("1" + favorites) && !detail.isBusy);
 		assertEquals(1, photo().getInt("totalLikes"));
-		showsFavorites(1);
+		drawerList(2, PhotoListFavoritesFragment.class, 1);
 
 		likes.performClick();
 		Intent likers = nextStarted(detail);
@@ -69,7 +69,7 @@ public class PhotoDetailActivityTest extends AppTestBase {
 		detail.findViewById(R.id.favorite_photo).performClick();
 		waitUntil("the unlike", () -> likes.getText().toString().equals("0" + favorites) && !detail.isBusy);
 		assertEquals(0, photo().getInt("totalLikes"));
-		showsFavorites(0);
+		drawerList(2, PhotoListFavoritesFragment.class, 0);
 	}
 
 	@Test
@@ -96,20 +96,31 @@ public class PhotoDetailActivityTest extends AppTestBase {
 
 	@Test
 	public void translateCaptionAndBack() throws Exception {
+		String text = "The patient has a fever and a broken arm";
+		photoId = photo(ParseUser.logIn(owner, "pw-" + owner).getSessionToken(), text);
+		ParseUser.logIn(viewer, "pw-" + viewer).put("translationLanguage", "es");
+		ParseUser.getCurrentUser().save();
 		PhotoDetailActivity detail = openAs(viewer);
 		TextView caption = detail.findViewById(R.id.caption);
 		TextView translate = detail.findViewById(R.id.translate_button);
-		waitUntil("the caption", () -> caption.getText().toString().equals("Fracture line #xray") && translate.isEnabled());
+		waitUntil("the caption", () -> caption.getText().toString().equals(text) && translate.isEnabled());
 		translate.performClick();
-		waitUntil("the translation", () -> caption.getText().toString().equals("[en] Fracture line #xray"));
+		waitUntil("the translation", () -> caption.getText().toString().equals("El paciente tiene una fiebre y un brazo roto"));
 		assertEquals(detail.getString(R.string.A7PR2UU35), translate.getText().toString());
 		translate.performClick();
-		assertEquals("Fracture line #xray", caption.getText().toString());
+		assertEquals(text, caption.getText().toString());
 		assertEquals(detail.getString(R.string.A3ZH75EJB), translate.getText().toString());
 	}
 
 	@Test
-	public void ownerDeletesPhoto() throws Exception {
+	public void ownerDeletesPhotoAndItsLikesAndCommentsGoWithIt() throws Exception {
+		String kept = photo(ParseUser.logIn(owner, "pw-" + owner).getSessionToken(), "Second film");
+		ParseUser fan = ParseUser.logIn(viewer, "pw-" + viewer);
+		for (String[] row : new String[][] {{"like", photoId}, {"comment", photoId}, {"like", kept}}) {
+			rest("POST", "/classes/Activity", new JSONObject().put("type", row[0]).put("content", "Seen")
+					.put("photo", pointer("Photo", row[1])).put("fromUser", pointer("_User", fan.getObjectId()))
+					.put("toUser", pointer("_User", ownerId)), fan.getSessionToken());
+		}
 		PhotoDetailActivity detail = openAs(owner);
 		assertTrue(menuOf(detail).findItem(R.id.delete_photo).isVisible());
 		assertFalse(menuOf(detail).findItem(R.id.report_photo).isVisible());
@@ -118,6 +129,16 @@ public class PhotoDetailActivityTest extends AppTestBase {
 		waitUntil("the deletion", detail::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());
 		assertEquals(0, ParseQuery.getQuery("Photo").whereEqualTo("objectId", photoId).count());
+
+		// The owner's Notifications and the liker's Favorites show only the photo that is left.
+		showsOnly(kept, drawerList(6, NotificationsListFragment.class, 1));
+		ParseUser.logIn(viewer, "pw-" + viewer);
+		showsOnly(kept, drawerList(2, PhotoListFavoritesFragment.class, 1));
+	}
+
+	private static void showsOnly(String photoId, ListView list) {
+		assertEquals(photoId, ((ParseObject) list.getAdapter().getItem(0)).getParseObject("photo").getObjectId());
+		list.getAdapter().getView(0, null, list);
 	}
 
 	@Test
@@ -158,12 +179,13 @@ public class PhotoDetailActivityTest extends AppTestBase {
 		return ((ListFragment) screen.getFragmentManager().findFragmentById(R.id.container)).getListView();
 	}
 
-	/** Waits until the current user's Favorites list holds that many rows. */
-	private static void showsFavorites(int expected) throws Exception {
+	/** Opens that drawer entry on the current user's main screen and waits until its list holds that many rows. */
+	private static ListView drawerList(int position, Class<?> fragment, int expected) throws Exception {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		((ListView) main.findViewById(R.id.left_drawer)).performItemClick(null, 2, 2);
-		waitUntil("the Favorites list", () -> main.getFragmentManager().findFragmentById(R.id.container) instanceof PhotoListFavoritesFragment
+		((ListView) main.findViewById(R.id.left_drawer)).performItemClick(null, position, position);
+		waitUntil(fragment.getSimpleName(), () -> fragment.isInstance(main.getFragmentManager().findFragmentById(R.id.container))
 				&& listOf(main).getAdapter().getCount() == expected);
+		return listOf(main);
 	}
 
 	/** A photo of the user of that session, with an image uploaded as the app uploads it. */

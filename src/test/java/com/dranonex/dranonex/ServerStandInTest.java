@@ -85,10 +85,16 @@ public class ServerStandInTest extends AppTestBase {
 	@Test
 	public void cloudFunctionsAnswerFromTheirData() throws Exception {
 		ParseUser user = newUser(unique("srvfn"), "alpha2Code", "US");
+		user.put("translationLanguage", "pt");
+		user.save();
+		Map<String, String> photo = Collections.singletonMap("objectId", newPhoto("The patient has a fever and a broken arm").getObjectId());
+		// English to Portuguese goes through Spanish.
+		assertEquals("O paciente tem uma febre e um braço rompido", ParseCloud.callFunction("Translator.translate", photo));
+		// From the author's preferred language (Spanish here): the same language gives the caption unchanged.
+		user.put("preferredLanguage", ParseObject.createWithoutData("Language", "language02"));
 		user.put("translationLanguage", "es");
 		user.save();
-		ParseObject photo = newPhoto("Chest film");
-		assertEquals("[es] Chest film", ParseCloud.callFunction("Translator.translate", Collections.singletonMap("objectId", photo.getObjectId())));
+		assertEquals("The patient has a fever and a broken arm", ParseCloud.callFunction("Translator.translate", photo));
 		Map<String, String> langs = ParseCloud.callFunction("Translator.getLangs", new HashMap<String, Object>());
 		assertTrue(langs.containsKey("en") && langs.containsKey("es"));
 		assertEquals(langs.get("pt"), ParseCloud.callFunction("Translator.getLang", Collections.singletonMap("keyLang", "pt")));
