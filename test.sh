@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
-# Installs what the build needs (Debian's aapt and framework resources, unzip, PostgreSQL, Apertium), starts the
-# server stand-in (which runs npm ci itself), builds the app and runs all tests, then stops the stand-in.
+# Installs what the build needs (Debian's aapt and framework resources, unzip, PostgreSQL, Apertium),
+# starts the server stand-in (which runs npm ci itself), builds the app and runs all tests, then stops
+# the stand-in.
 set -euo pipefail
 cd "$(dirname "$0")"
 

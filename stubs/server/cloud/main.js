@@ -162,7 +162,7 @@ function apertium(modes, text) {
     const pipeline = ['cat'].concat(modes.map((mode) => 'apertium -u ' + mode)).join(' | ');
     const child = execFile('sh', ['-c', pipeline], (error, stdout) => {
       if (error) reject(new Parse.Error(Parse.Error.SCRIPT_FAILED, 'Translation failed: ' + error.message));
-      else resolve(stdout.replace(/\n$/, ''));
+      else resolve(stdout);
     });
     child.stdin.end(text);
   });
@@ -175,7 +175,8 @@ Parse.Cloud.define('Translator_translate', async (request) => {
   const photo = await new Parse.Query('Photo').include('user.preferredLanguage').get(String(request.params.objectId), M);
   const author = photo.get('user');
   const language = author && author.get('preferredLanguage');
-  const from = Object.keys(LANGS).find((key) => language && LANGS[key] === language.get('displayName')) || 'en';
+  const name = language && language.get('displayName');
+  const from = Object.keys(LANGS).find((key) => LANGS[key] === name) || 'en';
   const modes = MODES[from][request.user.get('translationLanguage')];
   const caption = photo.get('caption') || '';
   return modes ? apertium(modes, caption) : caption;

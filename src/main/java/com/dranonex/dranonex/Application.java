@@ -12,8 +12,8 @@ import com.parse.Parse;
 public class Application extends android.app.Application {
 
     /**
-     * Number of the app's screens currently started. A screen that is paused while the next one is
-     * created (e.g. OpenUriActivity) still counts until it is stopped.
+     * Number of the app's screens currently started. A screen paused while the next one (e.g.
+     * OpenUriActivity) is created still counts until it is stopped.
      */
     private int startedActivities = 0;
 
