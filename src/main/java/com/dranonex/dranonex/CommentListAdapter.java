@@ -58,13 +58,15 @@ public class CommentListAdapter extends ParseQueryAdapter<ParseObject> {
 					// nothing to do
 				}
 			});
+		} else {
+			profilePhoto.setParseFile(null);
 		}
 
 		TextView username = (TextView) v.findViewById(R.id.username);
 		username.setText("@" + userObject.getString("username"));
 
 		TextView fullName = (TextView) v.findViewById(R.id.full_name);
-		fullName.setText(userObject.getString("fullName").equals("") ? "" : userObject.getString("fullName"));
+		fullName.setText("".equals(userObject.getString("fullName")) ? "" : userObject.getString("fullName"));
 
 		TextView time = (TextView) v.findViewById(R.id.time);
 		time.setText(DateUtils.getRelativeTimeSpanString(object.getCreatedAt().getTime(), System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE));

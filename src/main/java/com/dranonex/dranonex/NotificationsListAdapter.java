@@ -74,11 +74,14 @@ public class NotificationsListAdapter extends ParseQueryAdapter<ParseObject> {
 
                 }
             });
+        } else {
+            profilePhoto.setParseFile(null);
+            profilePhoto.setImageResource(R.drawable.pl_profile_photo);
         }
         TextView userName = (TextView) view.findViewById(R.id.username);
         userName.setText("@" + user.getString("username"));
         TextView fullName = (TextView) view.findViewById(R.id.full_name);
-        String full_name = user.getString("fullName").equals("") ? "" : user.getString("fullName");
+        String full_name = "".equals(user.getString("fullName")) ? "" : user.getString("fullName");
         fullName.setText(full_name);
         TextView time = (TextView) view.findViewById(R.id.time);
         // Relative time at minute resolution in abbreviated form, e.g. a row created five minutes

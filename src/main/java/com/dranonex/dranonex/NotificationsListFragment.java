@@ -34,7 +34,7 @@ public class NotificationsListFragment extends ListFragment {
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         Map<String, String> dimensions = new HashMap<String, String>();
         dimensions.put("user", ParseUser.getCurrentUser().getObjectId());
         dimensions.put("profession", ParseUser.getCurrentUser().getParseObject("profession").getObjectId());
@@ -52,6 +52,7 @@ public class NotificationsListFragment extends ListFragment {
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
+                oldLastItem = 0;
                 ((ParseQueryAdapter) getListAdapter()).loadObjects();
             }
         });

@@ -277,7 +277,7 @@ public class PhotoDetailActivity extends MyActivity {
         }
 
         public void onActivityCreated(Bundle savedInstanceState) {
-            super.onCreate(savedInstanceState);
+            super.onActivityCreated(savedInstanceState);
 
             // Both adapters receive the same arguments, the photo id and the owner id.
             PhotoDetailAdapter adapter = new PhotoDetailAdapter(getActivity(), getArguments());

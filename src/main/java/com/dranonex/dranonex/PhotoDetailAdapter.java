@@ -104,7 +104,7 @@ public class PhotoDetailAdapter {
 					username.setText("@" + userObject.getString("username"));
 
 					TextView fullName = (TextView) view.findViewById(R.id.full_name);
-					fullName.setText(userObject.getString("fullName").equals("") ? "" : userObject.getString("fullName"));
+					fullName.setText("".equals(userObject.getString("fullName")) ? "" : userObject.getString("fullName"));
 					
 					TextView time = (TextView) view.findViewById(R.id.time);
 					time.setText(DateUtils.getRelativeTimeSpanString(object.getCreatedAt().getTime(), System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE));

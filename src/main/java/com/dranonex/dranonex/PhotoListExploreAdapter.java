@@ -98,14 +98,17 @@ public class PhotoListExploreAdapter extends ParseQueryAdapter<ParseObject> {
                     // Nothing to do
                 }
             });
+        } else {
+            profilePhotoView.setParseFile(null);
+            profilePhotoView.setImageResource(R.drawable.pl_profile_photo);
         }
 
         TextView username = (TextView) view.findViewById(R.id.username);
         username.setText("@" + photoAuthor.getString("username"));
 
         TextView fullName = (TextView) view.findViewById(R.id.full_name);
-        // fullName must be present on the author, since a missing field throws here.
-        fullName.setText(photoAuthor.getString("fullName").equals("") ? "" : photoAuthor.getString("fullName"));
+        // A missing or empty fullName leaves the field blank.
+        fullName.setText("".equals(photoAuthor.getString("fullName")) ? "" : photoAuthor.getString("fullName"));
 
         TextView time = (TextView) view.findViewById(R.id.time);
         // Minute resolution in abbreviated form, measured against the device clock at bind time.

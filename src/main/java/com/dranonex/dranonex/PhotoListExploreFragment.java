@@ -42,7 +42,7 @@ public class PhotoListExploreFragment extends ListFragment {
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
         Map<String, String> dimensions = new HashMap<>();
         dimensions.put("user", ParseUser.getCurrentUser().getObjectId());
@@ -62,6 +62,7 @@ public class PhotoListExploreFragment extends ListFragment {
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
+                oldLastItem = 0;
                 ((ParseQueryAdapter) getListAdapter()).loadObjects();
             }
         });
@@ -134,6 +135,7 @@ public class PhotoListExploreFragment extends ListFragment {
             case REQUEST_PHOTO_DETAIL:
                 // RESULT_OK from the detail screen reloads the list from the first page.
                 if (resultCode == Activity.RESULT_OK) {
+                    oldLastItem = 0;
                     ((ParseQueryAdapter) getListAdapter()).loadObjects();
                 }
                 break;

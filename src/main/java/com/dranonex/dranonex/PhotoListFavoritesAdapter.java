@@ -83,13 +83,16 @@ public class PhotoListFavoritesAdapter extends ParseQueryAdapter<ParseObject> {
                     // Nothing to do
                 }
             });
+        } else {
+            profilePhotoView.setParseFile(null);
+            profilePhotoView.setImageResource(R.drawable.pl_profile_photo);
         }
 
         TextView username = (TextView) view.findViewById(R.id.username);
         username.setText("@" + photoAuthor.getString("username"));
 
         TextView fullName = (TextView) view.findViewById(R.id.full_name);
-        fullName.setText(photoAuthor.getString("fullName").equals("") ? "" : photoAuthor.getString("fullName"));
+        fullName.setText("".equals(photoAuthor.getString("fullName")) ? "" : photoAuthor.getString("fullName"));
 
         TextView time = (TextView) view.findViewById(R.id.time);
         // The time shown is when the like was made, not when the photo was posted.

@@ -37,7 +37,7 @@ public class PhotoListFavoritesFragment extends ListFragment {
     private int currentTotalItemCount;
 
     public void onActivityCreated(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
         // Logs an app event
         Map<String, String> articleParams = new HashMap<String, String>();
@@ -61,6 +61,7 @@ public class PhotoListFavoritesFragment extends ListFragment {
                 new SwipeRefreshLayout.OnRefreshListener() {
                     @Override
                     public void onRefresh() {
+                        oldLastItem = 0;
                         ((ParseQueryAdapter<ParseObject>) getListAdapter()).loadObjects();
                     }
                 }
@@ -142,6 +143,7 @@ public class PhotoListFavoritesFragment extends ListFragment {
                     // Only RESULT_OK reloads from the first page. Any other result keeps the
                     // current rows.
                     case (Activity.RESULT_OK) :
+                        oldLastItem = 0;
                         ((ParseQueryAdapter<ParseObject>) getListAdapter()).loadObjects();
                         break;
                 }

@@ -113,13 +113,16 @@ public class PhotoListHomeAdapter extends ParseQueryAdapter<ParseObject> {
 
                 }
             });
+        } else {
+            profilePhotoView.setParseFile(null);
+            profilePhotoView.setImageResource(R.drawable.pl_profile_photo);
         }
 
         TextView usernameView = (TextView) view.findViewById(R.id.username);
         usernameView.setText("@" + userObject.getString("username"));
 
         TextView fullNameView = (TextView) view.findViewById(R.id.full_name);
-        fullNameView.setText(userObject.getString("fullName").equals("") ? "" : userObject.getString("fullName"));
+        fullNameView.setText("".equals(userObject.getString("fullName")) ? "" : userObject.getString("fullName"));
 
         TextView timeView = (TextView) view.findViewById(R.id.time);
         // Relative time at minute resolution in the abbreviated form, so a photo posted five

@@ -36,7 +36,7 @@ public class PhotoListHomeFragment extends ListFragment {
     private int currentTotalItemCount;
 
     public void onActivityCreated(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
         // Logs an app event
         Map<String, String> articleParams = new HashMap<String, String>();
@@ -58,6 +58,7 @@ public class PhotoListHomeFragment extends ListFragment {
                 new SwipeRefreshLayout.OnRefreshListener() {
                     @Override
                     public void onRefresh() {
+                        oldLastItem = 0;
                         ((ParseQueryAdapter<ParseObject>) getListAdapter()).loadObjects();
                     }
                 }
@@ -133,6 +134,7 @@ public class PhotoListHomeFragment extends ListFragment {
                 switch (resultCode) {
                     // A RESULT_OK from the detail screen reloads the feed from the first page.
                     case (Activity.RESULT_OK) :
+                        oldLastItem = 0;
                         ((ParseQueryAdapter<ParseObject>) getListAdapter()).loadObjects();
                         break;
                 }

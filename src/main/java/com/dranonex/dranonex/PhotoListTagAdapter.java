@@ -95,6 +95,8 @@ public class PhotoListTagAdapter extends ParseQueryAdapter<ParseObject> {
                     // nothing to do
                 }
             });
+        } else {
+            profilePicture.setParseFile(null);
         }
 
         // Gestion username
@@ -104,8 +106,8 @@ public class PhotoListTagAdapter extends ParseQueryAdapter<ParseObject> {
         // Gestion fullname
         TextView fullnameTextView = (TextView) v.findViewById(R.id.full_name);
         String nombreCompleto = "";
-        // fullName is expected on every user; an empty value leaves the field blank.
-        if (!usuario.getString("fullName").equals("")) {
+        // A missing or empty fullName leaves the field blank.
+        if (!"".equals(usuario.getString("fullName"))) {
             nombreCompleto = usuario.getString("fullName");
         }
         fullnameTextView.setText(nombreCompleto);

@@ -31,7 +31,7 @@ public class PhotoListTagFragment extends ListFragment {
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
         final PhotoListTagAdapter photoListTagAdapter = new PhotoListTagAdapter(getActivity(), getArguments());
         // Twenty rows per page; further pages load only through the scroll listener below.
@@ -97,6 +97,7 @@ public class PhotoListTagFragment extends ListFragment {
         switch( requestCode ) {
             case REQUEST_PHOTO_DETAIL:
                 if( resultCode == Activity.RESULT_OK ) {
+                    oldLastItem = 0;
                     ((ParseQueryAdapter<ParseObject>)getListAdapter()).loadObjects();
                 }
                 break;

@@ -90,6 +90,8 @@ public class PhotoListUserAdapter extends ParseQueryAdapter<ParseObject> {
                     // nothing to do
                 }
             });
+        } else {
+            profilePicture.setParseFile(null);
         }
 
         // Gestion username
@@ -99,8 +101,8 @@ public class PhotoListUserAdapter extends ParseQueryAdapter<ParseObject> {
         // Gestion fullname
         TextView fullnameTextView = (TextView) v.findViewById(R.id.full_name);
         String nombreCompleto = "";
-        // fullName is expected on every user; an empty value leaves the field blank.
-        if (!usuario.getString("fullName").equals("")) {
+        // A missing or empty fullName leaves the field blank.
+        if (!"".equals(usuario.getString("fullName"))) {
             nombreCompleto = usuario.getString("fullName");
         }
         fullnameTextView.setText(nombreCompleto);

@@ -32,7 +32,7 @@ public class PhotoListUserFragment extends ListFragment {
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
         final PhotoListUserAdapter photoListUserAdapter = new PhotoListUserAdapter(getActivity(), getArguments());
         // Twenty rows per page; further pages load only through the scroll listener below.
@@ -99,6 +99,7 @@ public class PhotoListUserFragment extends ListFragment {
             case REQUEST_PHOTO_DETAIL:
                 // RESULT_OK from the detail screen reloads the list from the first page.
                 if( resultCode == Activity.RESULT_OK ) {
+                    oldLastItem = 0;
                     ((ParseQueryAdapter<ParseObject>)getListAdapter()).loadObjects();
                 }
                 break;

@@ -92,6 +92,9 @@ public class PhotoListWhatsHotAdapter extends ParseQueryAdapter<ParseObject> {
                 }
             });
 
+        } else {
+            profilePhotoView.setParseFile(null);
+            profilePhotoView.setImageResource(R.drawable.pl_profile_photo);
         }
         // Add the username
         TextView userText = (TextView) v
@@ -102,8 +105,7 @@ public class PhotoListWhatsHotAdapter extends ParseQueryAdapter<ParseObject> {
         // Add the full name
         TextView fullNameText = (TextView) v
                 .findViewById(R.id.full_name);
-        String fullName = userObj.getString("fullName")
-                .equals("") ? "" : userObj
+        String fullName = "".equals(userObj.getString("fullName")) ? "" : userObj
                 .getString("fullName");
         fullNameText.setText(fullName);
 

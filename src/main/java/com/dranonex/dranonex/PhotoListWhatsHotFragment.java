@@ -31,7 +31,7 @@ public class PhotoListWhatsHotFragment extends ListFragment {
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
         //HashMap para FlurryAnalytics
         Map<String, String> postImpression = new HashMap<String, String>();
@@ -56,6 +56,7 @@ public class PhotoListWhatsHotFragment extends ListFragment {
                 new SwipeRefreshLayout.OnRefreshListener() {
                     @Override
                     public void onRefresh() {
+                        oldLastItem = 0;
                         ((ParseQueryAdapter<?>) getListAdapter()).loadObjects();
                     }
                 }
@@ -134,6 +135,7 @@ public class PhotoListWhatsHotFragment extends ListFragment {
             case REQUEST_PHOTO_DETAIL:
                 switch (resultCode) {
                     case Activity.RESULT_OK:
+                        oldLastItem = 0;
                         ((ParseQueryAdapter<?>) getListAdapter()).loadObjects();
                         break;
                     default:

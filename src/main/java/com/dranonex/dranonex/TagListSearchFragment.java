@@ -32,7 +32,7 @@ public class TagListSearchFragment extends ListFragment {
 
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 
 		// Log
 		Map<String, String> flurryParams = new HashMap<String, String>();

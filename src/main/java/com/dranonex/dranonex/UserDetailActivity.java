@@ -318,7 +318,7 @@ public class UserDetailActivity extends MyActivity {
                     username.setText("@" + userObject.getString("username"));
 
                     TextView fullName = (TextView) findViewById(R.id.full_name);
-                    fullName.setText(userObject.getString("fullName").equals("") ? "" : userObject.getString("fullName"));
+                    fullName.setText("".equals(userObject.getString("fullName")) ? "" : userObject.getString("fullName"));
 
                     TextView biography = (TextView) findViewById(R.id.biography);
                     biography.setText(userObject.getString("biography"));

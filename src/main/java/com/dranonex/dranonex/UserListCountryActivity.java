@@ -80,7 +80,7 @@ public class UserListCountryActivity extends MyActivity {
 
 		@Override
 		public void onActivityCreated(Bundle savedInstanceState) {
-			super.onCreate(savedInstanceState);
+			super.onActivityCreated(savedInstanceState);
 			adapter = new UserListCountryAdapter(getActivity(), getArguments());
 			// Pages of 25 rows; later pages are requested by the scroll listener below.
 			adapter.setObjectsPerPage(25);

@@ -92,6 +92,8 @@ public class UserListCountryAdapter extends ParseQueryAdapter<ParseUser> {
 
                 }
             });
+        } else {
+            profilePhoto.setParseFile(null);
         }
 
         /*
@@ -104,12 +106,13 @@ public class UserListCountryAdapter extends ParseQueryAdapter<ParseUser> {
          * fullName
          */
         TextView fullName = (TextView) view.findViewById(R.id.full_name);
-        fullName.setText(userObject.getString("fullName").equals("") ? "" : userObject.getString("fullName"));
+        fullName.setText("".equals(userObject.getString("fullName")) ? "" : userObject.getString("fullName"));
 
         /*
          * follow
          */
         final ImageButton personAddButton = (ImageButton) view.findViewById(R.id.icon_person_add);
+        personAddButton.setTag(userObject.getObjectId());
         // The button's selected state means "following". Each tap flips it at once and disables
         // the button until the server answers, so taps cannot overlap.
         personAddButton.setOnClickListener(new View.OnClickListener() {
@@ -180,6 +183,9 @@ public class UserListCountryAdapter extends ParseQueryAdapter<ParseUser> {
             // Only other users get a visible button. The signed-in user's row uses INVISIBLE,
             // which keeps the row layout the same size.
             personAddButton.setVisibility(View.VISIBLE);
+            // A recycled row may still show the state of the user it showed before.
+            personAddButton.setEnabled(true);
+            personAddButton.setSelected(false);
 
             ParseQuery<ParseObject> activityQuery = ParseQuery.getQuery("Activity");
             activityQuery.include("fromUser");
@@ -197,6 +203,10 @@ public class UserListCountryAdapter extends ParseQueryAdapter<ParseUser> {
             activityQuery.getFirstInBackground(new GetCallback<ParseObject>() {
                 @Override
                 public void done(ParseObject object, ParseException e) {
+                    // Drops a late answer for the user that a recycled row showed before.
+                    if (!userObject.getObjectId().equals(personAddButton.getTag())) {
+                        return;
+                    }
                     // getFirst reports OBJECT_NOT_FOUND when no follow row exists. That case means
                     // "not following", not a failure.
                     if (e == null) {

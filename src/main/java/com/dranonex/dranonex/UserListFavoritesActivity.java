@@ -85,7 +85,7 @@ public class UserListFavoritesActivity extends MyActivity {
 
         @Override
         public void onActivityCreated(Bundle savedInstanceState) {
-            super.onCreate(savedInstanceState);
+            super.onActivityCreated(savedInstanceState);
 
             adapter = new UserListFavoritesAdapter(getActivity(), getArguments());
             // Rows are fetched 25 at a time. loadNextPage asks for the following 25.

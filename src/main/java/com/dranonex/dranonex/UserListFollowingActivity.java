@@ -88,7 +88,7 @@ public class UserListFollowingActivity extends MyActivity {
 
         @Override
         public void onActivityCreated(Bundle savedInstanceState) {
-            super.onCreate(savedInstanceState);
+            super.onActivityCreated(savedInstanceState);
 
             adapter = new UserListFollowingAdapter(
                     getActivity(), getArguments());

@@ -88,15 +88,18 @@ public class UserListFollowingAdapter extends ParseQueryAdapter<ParseObject> {
                     // nothing to do
                 }
             });
+        } else {
+            profilePhoto.setParseFile(null);
         }
 
         TextView userNick = (TextView) v.findViewById(R.id.username);
         userNick.setText("@" + userObject.getString("username"));
 
         TextView username = (TextView) v.findViewById(R.id.full_name);
-        username.setText(userObject.getString("fullName").equals("") ? "" : userObject.getString("fullName"));
+        username.setText("".equals(userObject.getString("fullName")) ? "" : userObject.getString("fullName"));
 
         final ImageButton personAddButton = (ImageButton) v.findViewById(R.id.icon_person_add);
+        personAddButton.setTag(userObject.getObjectId());
         personAddButton.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View view) {
@@ -165,6 +168,9 @@ public class UserListFollowingAdapter extends ParseQueryAdapter<ParseObject> {
         if (! (userObject.getObjectId().equals(ParseUser.getCurrentUser().getObjectId()))) {
 
             personAddButton.setVisibility(View.VISIBLE);
+            // A recycled row may still show the state of the user it showed before.
+            personAddButton.setEnabled(true);
+            personAddButton.setSelected(false);
  
             ParseQuery<ParseObject> activityQuery = ParseQuery.getQuery("Activity");
  
@@ -178,6 +184,10 @@ public class UserListFollowingAdapter extends ParseQueryAdapter<ParseObject> {
             activityQuery.getFirstInBackground(new GetCallback<ParseObject>() {
                 @Override
                 public void done(ParseObject parseObject, ParseException e) {
+                    // Drops a late answer for the user that a recycled row showed before.
+                    if (!userObject.getObjectId().equals(personAddButton.getTag())) {
+                        return;
+                    }
                     if (e == null) { // exists
                         personAddButton.setSelected(true);
                     } else if (e.getCode() == 101) { // object not found

@@ -88,7 +88,7 @@ public class UserListProfessionActivity extends MyActivity {
 
         @Override
         public void onActivityCreated(Bundle savedInstanceState) {
-            super.onCreate(savedInstanceState);
+            super.onActivityCreated(savedInstanceState);
 
             adapter = new UserListProfessionAdapter(
                     getActivity(), getArguments());

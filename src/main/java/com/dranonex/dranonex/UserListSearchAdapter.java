@@ -89,15 +89,18 @@ public class UserListSearchAdapter extends ParseQueryAdapter<ParseUser> {
                 public void done(byte[] bytes, ParseException e) {
                 }
             });
+        } else {
+            profilePicture.setParseFile(null);
         }
 
         TextView usernameView = (TextView) view.findViewById(R.id.username);
         usernameView.setText("@" + userObject.getString("username"));
 
         TextView fullNameView = (TextView) view.findViewById(R.id.full_name);
-        fullNameView.setText(userObject.getString("fullName").equals("") ? "" : userObject.getString("fullName"));
+        fullNameView.setText("".equals(userObject.getString("fullName")) ? "" : userObject.getString("fullName"));
 
         final ImageButton personAddButton = (ImageButton) view.findViewById(R.id.icon_person_add);
+        personAddButton.setTag(userObject.getObjectId());
 
         personAddButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -181,6 +184,9 @@ public class UserListSearchAdapter extends ParseQueryAdapter<ParseUser> {
         if (!userObject.getObjectId().equals(ParseUser.getCurrentUser().getObjectId())) {
 
             personAddButton.setVisibility(View.VISIBLE);
+            // A recycled row may still show the state of the user it showed before.
+            personAddButton.setEnabled(true);
+            personAddButton.setSelected(false);
 
             ParseQuery<ParseObject> query = ParseQuery.getQuery("Activity");
 
@@ -197,6 +203,10 @@ public class UserListSearchAdapter extends ParseQueryAdapter<ParseUser> {
             query.getFirstInBackground(new GetCallback<ParseObject>() {
                 @Override
                 public void done(ParseObject parseObject, ParseException error) {
+                    // Drops a late answer for the user that a recycled row showed before.
+                    if (!userObject.getObjectId().equals(personAddButton.getTag())) {
+                        return;
+                    }
 
                     // Found means following. OBJECT_NOT_FOUND means not following. Other errors
                     // disable the button because the state is unknown.

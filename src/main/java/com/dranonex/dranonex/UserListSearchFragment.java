@@ -30,7 +30,7 @@ public class UserListSearchFragment extends ListFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
 
-        super.onCreate(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
         //Seteo en que ventana estoy y qué acción voy a realizar en Flurry
         Map<String, String> articleParams = new HashMap<>();

@@ -100,7 +100,7 @@ public class UserListSpecialtyActivity extends MyActivity {
         @Override
         public void onActivityCreated(Bundle savedInstanceState) {
 
-            super.onCreate(savedInstanceState);
+            super.onActivityCreated(savedInstanceState);
 
             adapter = new UserListSpecialtyAdapter(getActivity(), getArguments());
             // Twenty-five users per page.

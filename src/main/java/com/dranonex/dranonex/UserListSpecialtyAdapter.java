@@ -74,15 +74,18 @@ public class UserListSpecialtyAdapter extends ParseQueryAdapter<ParseUser> {
 
                 }
             });
+        } else {
+            profilePicture.setParseFile(null);
         }
 
         TextView username = (TextView) v.findViewById(R.id.username);
         username.setText("@" + userObject.getString("username"));
 
         TextView fullName = (TextView) v.findViewById(R.id.full_name);
-        fullName.setText(userObject.getString("fullName").equals("") ? "" : userObject.getString("fullName"));
+        fullName.setText("".equals(userObject.getString("fullName")) ? "" : userObject.getString("fullName"));
 
         final ImageButton personAddButton = (ImageButton) v.findViewById(R.id.icon_person_add);
+        personAddButton.setTag(userObject.getObjectId());
 
         personAddButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -146,6 +149,9 @@ public class UserListSpecialtyAdapter extends ParseQueryAdapter<ParseUser> {
 
         if (!userObject.getObjectId().equals(ParseUser.getCurrentUser().getObjectId())) {
             personAddButton.setVisibility(View.VISIBLE);
+            // A recycled row may still show the state of the user it showed before.
+            personAddButton.setEnabled(true);
+            personAddButton.setSelected(false);
 
             ParseQuery<ParseObject> query = ParseQuery.getQuery("Activity");
             query.include("fromUser");
@@ -158,6 +164,10 @@ public class UserListSpecialtyAdapter extends ParseQueryAdapter<ParseUser> {
             query.getFirstInBackground(new GetCallback<ParseObject>() {
                 @Override
                 public void done(ParseObject relationObject, ParseException e) {
+                    // Drops a late answer for the user that a recycled row showed before.
+                    if (!userObject.getObjectId().equals(personAddButton.getTag())) {
+                        return;
+                    }
                     if (e == null) {
                         personAddButton.setSelected(true);
                     } else {

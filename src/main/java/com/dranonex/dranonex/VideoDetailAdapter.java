@@ -75,7 +75,7 @@ public class VideoDetailAdapter {
                     username.setText("@" + userObject.getString("username"));
 
                     TextView fullName = (TextView) view.findViewById(R.id.full_name);
-                    fullName.setText(userObject.getString("fullName").equals("") ? "" : userObject.getString("fullName"));
+                    fullName.setText("".equals(userObject.getString("fullName")) ? "" : userObject.getString("fullName"));
 
                     final TextView time = (TextView) view.findViewById(R.id.time);
                     time.setText(DateUtils.getRelativeTimeSpanString(object.getCreatedAt().getTime(), System.currentTimeMillis(), 60000, DateUtils.FORMAT_ABBREV_RELATIVE));

@@ -64,13 +64,16 @@ public class VideoListAdapter extends ParseQueryAdapter<ParseObject> {
 
                 }
             });
+        } else {
+            profilePicture.setParseFile(null);
+            profilePicture.setImageResource(R.drawable.pl_profile_photo);
         }
 
         TextView username = (TextView) v.findViewById(R.id.username);
         username.setText("@" + userObject.getString("username"));
 
         TextView fullName = (TextView) v.findViewById(R.id.full_name);
-        fullName.setText(userObject.getString("fullName").equals("") ? "" : userObject.getString("fullName"));
+        fullName.setText("".equals(userObject.getString("fullName")) ? "" : userObject.getString("fullName"));
 
         TextView time = (TextView) v.findViewById(R.id.time);
         time.setText(DateUtils.getRelativeTimeSpanString(object.getCreatedAt().getTime(), System.currentTimeMillis(), 60000, DateUtils.FORMAT_ABBREV_RELATIVE));

@@ -30,7 +30,7 @@ public class VideoListFragment extends ListFragment {
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
         /** Flurry Analytics - User checking videos **/
         Map<String, String> dimensions = new HashMap<>();
@@ -52,6 +52,7 @@ public class VideoListFragment extends ListFragment {
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
+                oldLastItem = 0;
                 ((ParseQueryAdapter) getListAdapter()).loadObjects();
             }
         });
