@@ -73,7 +73,15 @@ public class PhotoDetailActivity extends MyActivity {
             PlaceholderFragment fragment = new PlaceholderFragment();
             fragment.setArguments(args);
             getFragmentManager().beginTransaction().add(R.id.container, fragment).commit();
+        } else {
+            totalNewComments = savedInstanceState.getInt("totalNewComments");
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("totalNewComments", totalNewComments);
     }
 
     @Override
@@ -357,6 +365,10 @@ public class PhotoDetailActivity extends MyActivity {
                     activity.saveInBackground(new SaveCallback() {
                         @Override
                         public void done(ParseException e) {
+                            // A rotated screen has detached this fragment while the save ran.
+                            if (getActivity() == null) {
+                                return;
+                            }
                             ((PhotoDetailActivity)getActivity()).isBusy = false;
                             // The button is re-enabled even on success. Clearing the text below
                             // fires the watcher, which disables it again.

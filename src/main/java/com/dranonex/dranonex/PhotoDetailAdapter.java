@@ -47,6 +47,8 @@ public class PhotoDetailAdapter {
 	private Bundle bundle;
 
 	private String originalCaption;
+	// The "Clicks" event counts one view, though a cached photo is answered twice.
+	private boolean isClickLogged;
 	
 	public PhotoDetailAdapter(Context context, Bundle bundle) {
 		this.context = context;
@@ -66,8 +68,8 @@ public class PhotoDetailAdapter {
         photoQuery.include("region");
         photoQuery.include("system");
         // With CACHE_THEN_NETWORK, Parse can call done() twice, once with the cached result and
-        // once from the network. All the setup below, including the listeners and the "Clicks"
-        // analytics, runs again on the second call.
+        // once from the network. All the setup below, including the listeners, runs again on the
+        // second call; the "Clicks" analytics are logged only once.
         photoQuery.setCachePolicy(ParseQuery.CachePolicy.CACHE_THEN_NETWORK);
 		photoQuery.getInBackground(bundle.getString("objectId"), new GetCallback<ParseObject>() {
 			@Override
@@ -293,6 +295,8 @@ public class PhotoDetailAdapter {
 							}
 						}
 					});
+					// setOnClickListener made the button clickable; only the like lookup above makes it so.
+					favoritePhoto.setClickable(false);
 					
 					TextView totalComments = (TextView) view.findViewById(R.id.total_comments);
 					totalComments.setText(object.getNumber("totalComments").toString());
@@ -357,7 +361,8 @@ public class PhotoDetailAdapter {
 									public void done(String translated, ParseException exception) {
 										progressBar.setVisibility(ProgressBar.INVISIBLE);
 										
-										if (exception == null) {
+										// A second tap's answer finds the translation shown already.
+										if (exception == null && !translateButton.isActivated()) {
 											translateButton.setActivated(true);
 											translateButton.setText(R.string.A7PR2UU35);
 											
@@ -388,15 +393,11 @@ public class PhotoDetailAdapter {
 										return match.group(0).replace("@", "").replace("#", "%23").toLowerCase();
 							        }
 								};
-					    		// These patterns are kept separately from the ones used when the
-					    		// caption is first shown, and they differ. Usernames here match
-					    		// only lowercase letters, digits and "_". Tags also allow the
-					    		// listed accented letters, "(", ")" and "-". Editing one set does
-					    		// not change the other.
-					    		Pattern pattern = Pattern.compile("[@]+[0-9a-z_]+\\b");
+					    		// The same patterns as when the caption is first shown.
+					    		Pattern pattern = Pattern.compile("@\\w*");
 					    		String scheme = "dranonex://user-detail?username=";
 					    		Linkify.addLinks(caption, pattern, scheme, null, filter);
-								pattern = Pattern.compile("[#]+[0-9A-Za-z(\u00e0\u00e1\u00e2\u00e3\u00e4\u00e7\u00e8\u00e9\u00ea\u00eb\u00ec\u00ed\u00ee\u00ef\u00f1\u00f2\u00f3\u00f4\u00f5\u00f6\u00f9\u00fa\u00fb\u00fc\u00fd\u00ff)_-]+\\b");
+								pattern = Pattern.compile("#(?!_)\\w*[a-zA-Z]+\\w*");
 								scheme = "dranonex://photo-list-tag?tag=";
 					    		Linkify.addLinks(caption, pattern, scheme, null, filter);
 								pattern = Patterns.WEB_URL;
@@ -405,6 +406,10 @@ public class PhotoDetailAdapter {
 						}
 					});
 		    		
+					if (isClickLogged) {
+						return;
+					}
+					isClickLogged = true;
 					Map<String, String> dimensions = new HashMap<String, String>();
 					dimensions.put("objectId", object.getObjectId());
 					dimensions.put("isAd", object.getBoolean("isAd") ? "YES" : "NO");

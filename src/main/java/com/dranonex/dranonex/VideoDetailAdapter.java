@@ -40,6 +40,8 @@ public class VideoDetailAdapter {
 
     private Context context;
     private Bundle bundle;
+    // With CACHE_THEN_NETWORK a cached video is answered twice; its page and clicks count once.
+    private boolean isPageLoaded;
 
     public VideoDetailAdapter(Context context, Bundle bundle) {
         this.context = context;
@@ -118,9 +120,13 @@ public class VideoDetailAdapter {
                     webSettings.setTextZoom(150);
 
                     if (Build.VERSION.SDK_INT >= 21) {
-                        webSettings.setMixedContentMode(0);
+                        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
                     }
 
+                    if (isPageLoaded) {
+                        return;
+                    }
+                    isPageLoaded = true;
                     HashMap<String, Object> paramsGetUrl = new HashMap();
                     paramsGetUrl.put("case", object.getNumber("case"));
                     ParseCloud.callFunctionInBackground("ReelDx.getUrl", paramsGetUrl, new FunctionCallback<String>() {

@@ -9,7 +9,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ListFragment;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.Menu;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -24,6 +26,7 @@ import org.junit.Test;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.OutputStream;
@@ -54,6 +57,16 @@ public class PhotoDetailActivityTest extends AppTestBase {
 		TextView likes = detail.findViewById(R.id.total_favorites);
 		String favorites = " " + detail.getString(R.string.A68FWNZ31);
 		waitUntil("the likes", () -> likes.getText().toString().equals("0" + favorites));
+		// The photo once more, one task at a time: as it shows, the lookup of the viewer's like has
+		// not answered, and till then the heart takes no tap.
+		View again = new PhotoDetailAdapter(detail, detail.getFragmentManager().findFragmentById(R.id.container).getArguments()).getView();
+		while (((TextView) again.findViewById(R.id.total_favorites)).getText().length() == 0) {
+			if (!shadowOf(Looper.getMainLooper()).isIdle()) {
+				shadowOf(Looper.getMainLooper()).runOneTask();
+			}
+		}
+		assertFalse(again.findViewById(R.id.favorite_photo).isClickable());
+		waitUntil("the like lookup", again.findViewById(R.id.favorite_photo)::isClickable);
 		detail.findViewById(R.id.favorite_photo).performClick();
 		waitUntil("the like", () -> likes.getText().toString().equals("1" + favorites) && !detail.isBusy);
 		assertEquals(1, photo().getInt("totalLikes"));
@@ -87,6 +100,16 @@ public class PhotoDetailActivityTest extends AppTestBase {
 		assertEquals("2", count.getText().toString());
 		assertEquals("Agreed", ((ParseObject) list.getAdapter().getItem(2)).getString("content"));
 		assertEquals(2, photo().getInt("totalComments"));
+
+		// The screen turns while a comment is saved: the new screen shows it, and the old one's save ends quietly.
+		ActivityController<PhotoDetailActivity> turned = Robolectric.buildActivity(PhotoDetailActivity.class, detail.getIntent()).setup();
+		ListView turnedList = listOf(turned.get());
+		waitUntil("the comments", () -> turnedList.getAdapter().getCount() == 4);
+		((EditText) turned.get().findViewById(R.id.add_comment)).setText("Healing well");
+		turned.get().findViewById(R.id.add_comment_button).performClick();
+		turned.recreate();
+		waitUntil("the comment saved", () -> photo().getInt("totalComments") == 3);
+		waitUntil("the comment shown", () -> listOf(turned.get()).getAdapter().getCount() == 5);
 
 		list.performItemClick(null, 1, 0);
 		Intent profile = nextStarted(detail);

@@ -3,9 +3,11 @@ package com.dranonex.dranonex;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.app.ListFragment;
 import android.content.Intent;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ListAdapter;
@@ -18,13 +20,16 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
 
 import java.net.URLEncoder;
 
 /**
- * The lists of the drawer show the server's rows, load the next page at the end and open the
- * detail screen on a tap. Rows: 21 photos by a poster, liked by the viewer, and 21 comments of
- * the poster on the viewer's photo.
+ * The lists of the drawer show the server's rows, load the next page at the end, again after a
+ * reload, and open the detail screen on a tap. Rows: 21 photos by a poster without a full name,
+ * liked by the viewer, and 21 comments of the poster on the viewer's photo, who has a picture.
  */
 public class PhotoListsTest extends AppTestBase {
 
@@ -32,6 +37,8 @@ public class PhotoListsTest extends AppTestBase {
 	private static String poster;
 	private static String lastPhoto;
 	private static String viewerPhoto;
+	private static String posterId;
+	private static ListView list;
 
 	@Before
 	public void postRowsOnce() throws Exception {
@@ -45,6 +52,10 @@ public class PhotoListsTest extends AppTestBase {
 		JSONObject posterUser = signUp(poster, true);
 		String posterSession = posterUser.getString("sessionToken");
 		viewerPhoto = photo(viewerSession);
+		posterId = posterUser.getString("objectId");
+		rest("PUT", "/users/" + posterId, new JSONObject().put("fullName", new JSONObject().put("__op", "Delete")), posterSession);
+		ParseUser.logIn(v, "pw-" + v);
+		UserListsTest.givePicture();
 		for (int i = 0; i < 21; i++) {
 			lastPhoto = photo(posterSession);
 			rest("POST", "/classes/Activity", new JSONObject().put("type", "like").put("photo", pointer("Photo", lastPhoto))
@@ -67,6 +78,19 @@ public class PhotoListsTest extends AppTestBase {
 		Intent detail = browse(1, PhotoListHomeFragment.class, "@" + poster);
 		assertEquals(PhotoDetailActivity.class.getName(), detail.getComponent().getClassName());
 		assertEquals(lastPhoto, detail.getStringExtra("objectId"));
+		UserListsTest.recycles(list, UserListsTest.waitForRow(list, p -> p.getObjectId().equals(viewerPhoto)), 0);
+	}
+
+	/** The photos of a tag and of a user page again after an OK from the detail screen reloads them. */
+	@Test
+	public void tagAndUserPhotosPageAgainAfterAReload() throws Exception {
+		ParseUser.logIn(viewer, "pw-" + viewer);
+		Intent[] screens = {new Intent(RuntimeEnvironment.getApplication(), PhotoListTagActivity.class).putExtra("tag", "#rounds"),
+				new Intent(RuntimeEnvironment.getApplication(), PhotoListUserActivity.class).putExtra("objectId", posterId)};
+		for (Intent screen : screens) {
+			ListFragment fragment = (ListFragment) ((Activity) open(screen)).getFragmentManager().findFragmentById(R.id.container);
+			pagesAgain(fragment, () -> fragment.onActivityResult(PhotoListTagFragment.REQUEST_PHOTO_DETAIL, Activity.RESULT_OK, null));
+		}
 	}
 
 	@Test
@@ -102,29 +126,47 @@ public class PhotoListsTest extends AppTestBase {
 	}
 
 	/**
-	 * Opens the drawer item as the viewer, checks the user shown in the first row, scrolls to the
-	 * end for the next page and taps the first row; returns the screen it starts.
+	 * Opens the drawer item as the viewer, checks the user shown in the first row, draws every row,
+	 * loads the next page at the end, again after a pull to refresh, and taps the first row; returns
+	 * the screen it starts.
 	 */
 	private static Intent browse(int item, Class<? extends Fragment> page, String firstRowUser) throws Exception {
 		ParseUser.logIn(viewer, "pw-" + viewer);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		((ListView) main.findViewById(R.id.left_drawer)).performItemClick(null, item, item);
-		waitUntil("the first page", () -> page.isInstance(main.getFragmentManager().findFragmentById(R.id.container))
-				&& ((ListFragment) main.getFragmentManager().findFragmentById(R.id.container)).getListAdapter().getCount() > 20);
+		waitUntil("the first page", () -> page.isInstance(main.getFragmentManager().findFragmentById(R.id.container)));
 		ListFragment fragment = (ListFragment) main.getFragmentManager().findFragmentById(R.id.container);
-		ListView list = fragment.getListView();
+		Field refresh = SwipeRefreshLayout.class.getDeclaredField("mListener");
+		refresh.setAccessible(true);
+		SwipeRefreshLayout.OnRefreshListener pull = (SwipeRefreshLayout.OnRefreshListener) refresh.get(main.findViewById(R.id.swipe_refresh));
+		pagesAgain(fragment, pull::onRefresh);
 		ListAdapter rows = fragment.getListAdapter();
-		assertEquals(21, rows.getCount());
 		if (firstRowUser != null) {
 			assertEquals(firstRowUser, ((TextView) rows.getView(0, null, list).findViewById(R.id.username)).getText().toString());
 		}
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		list.setSelection(rows.getCount() - 1);
-		list.layout(0, 0, 480, 800);
-		shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-		waitUntil("the next page", () -> rows.getCount() > 20 && rows.getItem(20) != null);
+		View row = null;
+		for (int i = 0; i < rows.getCount(); i++) {
+			row = rows.getView(i, row, list);
+		}
 		list.performItemClick(null, 0, 0);
 		return nextStarted(main);
+	}
+
+	/** Waits for the first page, loads the next one at the end, reloads, and loads it again at the same end. */
+	private static void pagesAgain(ListFragment fragment, Runnable reload) throws Exception {
+		list = fragment.getListView();
+		ListAdapter rows = fragment.getListAdapter();
+		for (int load = 0; load < 2; load++) {
+			if (load > 0) {
+				reload.run();
+			}
+			waitUntil("the first page", () -> rows.getCount() == 21 && rows.getItem(20) == null);
+			list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+			list.setSelection(rows.getCount() - 1);
+			list.layout(0, 0, 480, 800);
+			shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+			waitUntil("the next page", () -> rows.getCount() > 20 && rows.getItem(20) != null);
+		}
 	}
 
 	private static String photo(String session) throws Exception {
