@@ -312,10 +312,12 @@ public class MainActivity extends MyActivity {
         drawerLayout.setDrawerListener(drawerToggle);
 
         // add rather than replace: the container starts empty, and later page switches replace
-        // this fragment.
-        getFragmentManager().beginTransaction()
-                .add(R.id.container, new PhotoListHomeFragment())
-                .commit();
+        // this fragment. A restored screen already has its page back in the container.
+        if (savedInstanceState == null) {
+            getFragmentManager().beginTransaction()
+                    .add(R.id.container, new PhotoListHomeFragment())
+                    .commit();
+        }
         setTitle(R.string.AGQ46ZUS3);
 
         if (getIntent().getBooleanExtra("isPush", false)) {

@@ -16,12 +16,19 @@ public class OpenUriActivity extends MyActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Uri data = getIntent().getData();
+        // A link without a known type is ignored: valueOf throws on an unknown type and on a
+        // missing one, since getQueryParameter returns null.
+        try {
+            Type.valueOf(data.getQueryParameter("type"));
+        } catch (IllegalArgumentException | NullPointerException e) {
+            finish();
+            return;
+        }
         // When the app is not in the foreground, the link goes through the splash screen as push
         // extras.
         if (((Application) getApplicationContext()).isInForeground()) {
             if (ParseUser.getCurrentUser() != null) {
-                // valueOf throws on an unknown type and on a missing one, since getQueryParameter
-                // returns null.
+                // The type was checked above.
                 switch (Type.valueOf(data.getQueryParameter("type"))) {
                     case photo:
                     case like:

@@ -87,6 +87,19 @@ public class LinksTest extends AppTestBase {
 		assertEquals("photo00001", next.getStringExtra("objectId"));
 	}
 
+	@Test
+	public void openLinkWithoutAKnownTypeIsIgnored() throws Exception {
+		String me = unique("lnkbad");
+		signUp(me, true);
+		ParseUser.logIn(me, "pw-" + me);
+		Robolectric.buildActivity(MainActivity.class).setup().pause();
+		for (String uri : new String[] {"dranonex://open?objectId=photo00001", "dranonex://open?type=video&objectId=photo00001"}) {
+			OpenUriActivity open = Robolectric.buildActivity(OpenUriActivity.class, link(uri, OpenUriActivity.class)).create().get();
+			assertTrue(open.isFinishing());
+			assertEquals(null, shadowOf(open).getNextStartedActivity());
+		}
+	}
+
 	/** The screen that a dranonex://open link leads to: OpenUriActivity routes it while being created, then finishes. */
 	private static Intent routed(String uri) throws Exception {
 		return nextStarted(Robolectric.buildActivity(OpenUriActivity.class, link(uri, OpenUriActivity.class)).create().get());

@@ -12,6 +12,7 @@ import com.parse.ParseUser;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** The main screen's drawer: the current user's header and the pages. */
 public class MainActivityDrawerTest extends AppTestBase {
@@ -52,5 +53,19 @@ public class MainActivityDrawerTest extends AppTestBase {
 			assertEquals(positions[i], drawer.getCheckedItemPosition());
 		}
 		assertEquals(android.view.View.GONE, main.findViewById(R.id.control_bar).getVisibility());
+	}
+
+	@Test
+	public void recreatedScreenShowsOnlyTheRestoredPage() throws Exception {
+		String name = unique("drawerre");
+		signUp(name, true);
+		ParseUser.logIn(name, "pw-" + name);
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		((ListView) controller.get().findViewById(R.id.left_drawer)).performItemClick(null, 2, 2);
+		MainActivity main = controller.recreate().get();
+		waitUntil("the restored page", () -> main.getFragmentManager().findFragmentById(R.id.container) != null);
+		assertEquals(1, main.getFragmentManager().getFragments().size());
+		assertTrue(main.getFragmentManager().findFragmentById(R.id.container) instanceof PhotoListFavoritesFragment);
+		assertEquals(2, ((ListView) main.findViewById(R.id.left_drawer)).getCheckedItemPosition());
 	}
 }
