@@ -71,6 +71,7 @@ public class PhotoUploadActivity extends MyActivity {
     private ParseObject systemObjectPointer;
     private EditText regionView;
     private ParseObject regionObjectPointer;
+    private Timer timer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -92,6 +93,11 @@ public class PhotoUploadActivity extends MyActivity {
                 .putCustomAttribute("country", ParseUser.getCurrentUser().getParseObject("country").getObjectId()));
 
         setContentView(R.layout.activity_photo_upload);
+
+        // The camera's output file, when the screen was recreated while the camera app was open.
+        if (savedInstanceState != null) {
+            currentPhotoUri = savedInstanceState.getParcelable("currentPhotoUri");
+        }
 
         // Keeping track of the progress bar.
         progressBarView = findViewById(R.id.progress_bar);
@@ -253,11 +259,23 @@ public class PhotoUploadActivity extends MyActivity {
         };
 
         // Setting the timer to 1 second.
-        Timer timer = new Timer();
+        timer = new Timer();
         // The chooser dialog opens by itself one second after the screen is created, so the user
         // lands straight on the camera-or-gallery choice. The TimerTask is scheduled once and does
-        // not repeat.
+        // not repeat, and it is cancelled when the screen is destroyed.
         timer.schedule(task, 1000);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("currentPhotoUri", currentPhotoUri);
+    }
+
+    @Override
+    protected void onDestroy() {
+        timer.cancel();
+        super.onDestroy();
     }
 
     @Override

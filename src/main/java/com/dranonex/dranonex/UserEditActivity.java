@@ -121,6 +121,11 @@ public class UserEditActivity extends MyActivity {
 
         setContentView(R.layout.activity_user_edit);
 
+        // The camera's output file, when the screen was recreated while the camera app was open.
+        if (savedInstanceState != null) {
+            currentPhotoUri = savedInstanceState.getParcelable("currentPhotoUri");
+        }
+
         // This must run after setContentView, because attemptLoad binds the views with
         // findViewById.
         this.attemptLoad();
@@ -197,11 +202,17 @@ public class UserEditActivity extends MyActivity {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("currentPhotoUri", currentPhotoUri);
+    }
+
+    @Override
     public void onBackPressed() {
-        super.onBackPressed();
 
         // While a save is running, the activity is not finished here.
         if (!isBusy) {
+            super.onBackPressed();
             this.finish();
         }
 
@@ -688,6 +699,8 @@ public class UserEditActivity extends MyActivity {
 
 
                         } else {
+                            isBusy = false;
+                            showProgress(false);
                             if (!isFinishing()) {
                                 new AlertDialog.Builder(UserEditActivity.this)
                                         .setIcon(R.drawable.ic_error)

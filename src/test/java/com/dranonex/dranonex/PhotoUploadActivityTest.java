@@ -1,15 +1,23 @@
 package com.dranonex.dranonex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ListFragment;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 
@@ -19,6 +27,8 @@ import com.parse.ParseUser;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
@@ -81,8 +91,61 @@ public class PhotoUploadActivityTest extends AppTestBase {
 		assertTrue(!upload.isFinishing());
 	}
 
+	@Test
+	public void cameraPhotoReachesTheEditorAfterTheScreenWasRecreated() throws Exception {
+		SearchActivityTest.logInNew("upcam");
+		ActivityController<PhotoUploadActivity> controller = Robolectric.buildActivity(PhotoUploadActivity.class).setup();
+		assertEquals(PhotoUploadActivity.REQUEST_EDIT_IMAGE, shadowOf(photoAcrossRecreation(controller)).getNextStartedActivityForResult().requestCode);
+		controller.destroy();
+	}
+
+	/** Takes a photo with a camera app from the open source chooser while the system recreates the screen; returns the new screen. */
+	static <T extends Activity> T photoAcrossRecreation(ActivityController<T> controller) throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ResolveInfo camera = new ResolveInfo();
+		camera.activityInfo = new ActivityInfo();
+		camera.activityInfo.packageName = "camera";
+		camera.activityInfo.name = "camera.Capture";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+		Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+		waitUntil("the source chooser", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		PermissionsRequest asked = shadowOf(controller.get()).getLastRequestedPermission();
+		controller.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+		IntentForResult capture = shadowOf(controller.get()).getNextStartedActivityForResult();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
+		T again = controller.recreate().get();
+		shadowOf(again).clearNextStartedActivities();
+		shadowOf(again).receiveResult(capture.intent, Activity.RESULT_OK, new Intent());
+		return again;
+	}
+
+	/** The device's media provider, which gives the camera a content address for its output file. */
+	public static class Media extends ContentProvider {
+		@Override public Bundle call(String method, String arg, Bundle extras) {
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/1"));
+			return out;
+		}
+		@Override public boolean onCreate() { return true; }
+		@Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return null; }
+		@Override public String getType(Uri uri) { return null; }
+		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
+		@Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+		@Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+	}
+
+	@Test
+	public void sourceChooserDoesNotOpenOnAClosedScreen() throws Exception {
+		SearchActivityTest.logInNew("upclosed");
+		Robolectric.buildActivity(PhotoUploadActivity.class).setup().pause().stop().destroy();
+		long end = System.currentTimeMillis() + 1500;
+		waitUntil("the chooser's second", () -> System.currentTimeMillis() > end);
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+	}
+
 	/** Chooses the library in the source chooser, picks a picture there and gives back the editor's answer. */
-	private static void pickPhoto(PhotoUploadActivity upload) throws Exception {
+	static void pickPhoto(Activity upload) throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		waitUntil("the source chooser", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.view.View;
 import android.widget.EditText;
 
 import com.parse.ParseUser;
@@ -15,6 +16,9 @@ import com.parse.ParseUser;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
 
@@ -69,5 +73,36 @@ public class UserEditActivityTest extends AppTestBase {
 		shadowOf(login).clearNextStartedActivities();
 		login.findViewById(R.id.login_button).performClick();
 		assertEquals(MainActivity.class.getName(), nextStarted(login).getComponent().getClassName());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void failedPictureUploadEndsTheBusyState() throws Exception {
+		String name = unique("editpic");
+		signUp(name, true);
+		ParseUser user = ParseUser.logIn(name, "pw-" + name);
+		rest("PUT", "/users/" + user.getObjectId(), new JSONObject().put("country", pointer("Country", "countryES1")), user.getSessionToken());
+		user.fetch();
+		UserEditActivity edit = Robolectric.buildActivity(UserEditActivity.class).setup().get();
+		waitUntil("the profile", () -> text(edit, R.id.et_country).equals("Spain"));
+		edit.findViewById(R.id.profile_photo).performClick();
+		PhotoUploadActivityTest.pickPhoto(edit);
+		// The session ends elsewhere, so the picture upload is refused.
+		rest("POST", "/logout", new JSONObject(), user.getSessionToken());
+		ShadowAlertDialog.reset();
+		edit.findViewById(R.id.done_button).performClick();
+		waitUntil("the error", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertEquals(View.INVISIBLE, edit.findViewById(R.id.progress_bar).getVisibility());
+		assertFalse(edit.isFinishing());
+	}
+
+	@Test
+	public void cameraPhotoReachesTheEditorAfterTheScreenWasRecreated() throws Exception {
+		SearchActivityTest.logInNew("editcam");
+		ActivityController<UserEditActivity> controller = Robolectric.buildActivity(UserEditActivity.class).setup();
+		waitUntil("the profile", () -> !text(controller.get(), R.id.et_username).isEmpty());
+		controller.get().findViewById(R.id.profile_photo).performClick();
+		UserEditActivity again = PhotoUploadActivityTest.photoAcrossRecreation(controller);
+		assertEquals(UserEditActivity.REQUEST_EDIT_IMAGE, shadowOf(again).getNextStartedActivityForResult().requestCode);
 	}
 }
