@@ -2,7 +2,6 @@ package com.dranonex.dranonex;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -115,12 +114,7 @@ public class LoginActivity extends MyActivity {
                                     .show();
                         }
                     } else {
-                        // Store the credentials for the next start
-                        SharedPreferences sharedPreferences = getSharedPreferences("SharedPreferences", MODE_PRIVATE);
-                        SharedPreferences.Editor editor = sharedPreferences.edit();
-                        editor.putString("username", username);
-                        editor.putString("password", password);
-                        editor.apply();
+                        // The Parse SDK keeps the user's session for the next start
                         // Save the user to the installation
                         ParseInstallation.getCurrentInstallation().put("user", user);
                         ParseInstallation.getCurrentInstallation().saveInBackground();

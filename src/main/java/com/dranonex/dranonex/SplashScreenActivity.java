@@ -18,8 +18,8 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Entry screen. After a fixed delay it logs in with the stored credentials and routes to login,
- * new terms or the main screen, copying the push extras along.
+ * Entry screen. After a fixed delay it logs in again with the session kept by the Parse SDK and
+ * routes to login, new terms or the main screen, copying the push extras along.
  */
 public class SplashScreenActivity extends MyActivity {
 
@@ -27,6 +27,8 @@ public class SplashScreenActivity extends MyActivity {
 	 * Delay in milliseconds before routing starts, here 2 seconds.
 	 */
 	private static final long SPLASH_SCREEN_DELAY = 2000;
+
+	private Timer timer;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -44,15 +46,14 @@ public class SplashScreenActivity extends MyActivity {
 		TimerTask task = new TimerTask() {
 			@Override
 			public void run() {
-				// Get the user credentials from the shared preferences
+				// Credentials kept in the shared preferences are dropped: the Parse SDK keeps the
+				// session of the logged-in user instead.
 				SharedPreferences sharedPreferences = getSharedPreferences("SharedPreferences", 0);
-				// Both keys must be stored. Otherwise no login is tried and the user goes to the
-				// login screen.
-				if (sharedPreferences.contains("username") && sharedPreferences.contains("password")) {
-					String username = sharedPreferences.getString("username", "");
-					String password = sharedPreferences.getString("password", "");
-					// Log the user in with the stored credentials
-					ParseUser.logInInBackground(username, password, new LogInCallback() {
+				sharedPreferences.edit().remove("username").remove("password").apply();
+				// Without a kept session no login is tried and the user goes to the login screen.
+				if (ParseUser.getCurrentUser() != null) {
+					// Log the user in again with the kept session
+					ParseUser.becomeInBackground(ParseUser.getCurrentUser().getSessionToken(), new LogInCallback() {
 						public void done(final ParseUser user, ParseException e) {
 							if (e == null) {
 								// The login succeeded, but an unverified email or an inactive
@@ -149,10 +150,17 @@ public class SplashScreenActivity extends MyActivity {
 			}
 		};
 		// A java.util.Timer runs the task on its own thread, not the UI thread.
-		Timer TT = new Timer();
+		timer = new Timer();
 
-		// Schedule the Timer (after SPLASH_SCREEN_DELAY milliseconds)
-		TT.schedule(task, SPLASH_SCREEN_DELAY);
+		// Schedule the Timer (after SPLASH_SCREEN_DELAY milliseconds); it is cancelled when the
+		// screen is destroyed.
+		timer.schedule(task, SPLASH_SCREEN_DELAY);
+	}
+
+	@Override
+	protected void onDestroy() {
+		timer.cancel();
+		super.onDestroy();
 	}
 
 	@Override

@@ -173,7 +173,7 @@ public abstract class AppTestBase {
 		read(c.getInputStream());
 	}
 
-	/** Stores the credentials as LoginActivity does after a login. */
+	/** Stores the credentials as they were kept after a login before the kept session took their place. */
 	static void storeCredentials(String username) {
 		RuntimeEnvironment.getApplication().getSharedPreferences("SharedPreferences", 0).edit()
 				.putString("username", username).putString("password", "pw-" + username).commit();

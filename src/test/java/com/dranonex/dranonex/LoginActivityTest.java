@@ -33,7 +33,7 @@ public class LoginActivityTest extends AppTestBase {
 	}
 
 	@Test
-	public void verifiedUserLogsInToHomeAndCredentialsAreStored() throws Exception {
+	public void verifiedUserLogsInToHomeAndNoPasswordIsStored() throws Exception {
 		String name = unique("login");
 		signUp(name, true);
 		LoginActivity login = logIn(name, "pw-" + name);
@@ -41,8 +41,8 @@ public class LoginActivityTest extends AppTestBase {
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(login.isFinishing());
 		SharedPreferences preferences = login.getSharedPreferences("SharedPreferences", 0);
-		assertEquals(name, preferences.getString("username", null));
-		assertEquals("pw-" + name, preferences.getString("password", null));
+		assertFalse(preferences.contains("password"));
+		assertEquals(name, com.parse.ParseUser.getCurrentUser().getUsername());
 		MainActivity main = open(next);
 		waitUntil("the Home list", () -> main.getFragmentManager().findFragmentById(R.id.container) instanceof PhotoListHomeFragment);
 		assertEquals(main.getString(R.string.AGQ46ZUS3), main.getTitle().toString());

@@ -44,7 +44,7 @@ public class ReceiverTest extends AppTestBase {
 		signUp(me, true);
 		String follower = unique("rcvfol");
 		String followerId = signUp(follower, true).getString("objectId");
-		storeCredentials(me);
+		com.parse.ParseUser.logIn(me, "pw-" + me);
 		push(activityPush("follow", followerId));
 		Intent tap = shadowOf(notifications(1).get(0).contentIntent).getSavedIntent();
 		assertEquals(SplashScreenActivity.class.getName(), tap.getComponent().getClassName());
