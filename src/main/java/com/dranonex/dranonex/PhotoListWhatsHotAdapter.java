@@ -115,7 +115,7 @@ public class PhotoListWhatsHotAdapter extends ParseQueryAdapter<ParseObject> {
         // Minimum resolution is 60000 ms, one minute, so the finest unit shown is minutes. A post
         // 150000 ms old reads as 2 minutes ago in abbreviated form.
         String createdAtStr = DateUtils.getRelativeTimeSpanString(createdAt.getTime(),
-                new Date().getTime(), 60000, DateUtils.FORMAT_ABBREV_RELATIVE).toString();
+                new Date().getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE).toString();
 
         timestampView.setText(createdAtStr);
 

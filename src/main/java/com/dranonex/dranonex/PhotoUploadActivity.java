@@ -796,7 +796,7 @@ public class PhotoUploadActivity extends MyActivity {
         File folder = null;
 
         // Assigning the Pictures path.
-        if(Build.VERSION.SDK_INT < 8){
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO){
             // getExternalStoragePublicDirectory exists only from API level 8. Older systems use
             // the storage root directly.
             folder = Environment.getExternalStorageDirectory();

@@ -48,7 +48,7 @@ public class SplashScreenActivity extends MyActivity {
 			public void run() {
 				// Credentials kept in the shared preferences are dropped: the Parse SDK keeps the
 				// session of the logged-in user instead.
-				SharedPreferences sharedPreferences = getSharedPreferences("SharedPreferences", 0);
+				SharedPreferences sharedPreferences = getSharedPreferences("SharedPreferences", MODE_PRIVATE);
 				sharedPreferences.edit().remove("username").remove("password").apply();
 				// Without a kept session no login is tried and the user goes to the login screen.
 				if (ParseUser.getCurrentUser() != null) {

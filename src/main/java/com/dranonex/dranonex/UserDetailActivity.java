@@ -582,7 +582,7 @@ public class UserDetailActivity extends MyActivity {
                                     // A follow row exists, so the button starts selected
                                     // (following).
                                     personAddButton.setSelected(true);
-                                } else if (e.getCode() == 101) {
+                                } else if (e.getCode() == ParseException.OBJECT_NOT_FOUND) {
 
                                     // Code 101 is Parse's "object not found". Here it means there
                                     // is no follow row, so the button starts unselected.
@@ -709,7 +709,7 @@ public class UserDetailActivity extends MyActivity {
                                 .setMessage(R.string.A9FXYIFTP)
                                 .show();
                     }
-                } else if (e.getCode() == 101) {
+                } else if (e.getCode() == ParseException.OBJECT_NOT_FOUND) {
 
                     // Blocks back navigation from setting a result while the save runs.
                     isBusy = true;

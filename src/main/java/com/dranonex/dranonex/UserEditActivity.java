@@ -889,7 +889,7 @@ public class UserEditActivity extends MyActivity {
         File folder;
         // getExternalStoragePublicDirectory exists only from API level 8, so older devices use the
         // storage root.
-        if (Build.VERSION.SDK_INT < 8) {// Android 2.1 and below
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {// Android 2.1 and below
             folder = android.os.Environment.getExternalStorageDirectory();
         } else {
             // Use the Standard Pictures Directory method

@@ -227,7 +227,7 @@ public class UserListFollowersAdapter extends ParseQueryAdapter<ParseObject> {
                     }
                     if (e == null) { // exists
                         personAddButton.setSelected(true);
-                    } else if (e.getCode() == 101) { // object not found
+                    } else if (e.getCode() == ParseException.OBJECT_NOT_FOUND) {
                         personAddButton.setSelected(false);
                     } else {
                         // Any other error leaves the follow state unknown, so the button is

@@ -190,7 +190,7 @@ public class UserListFollowingAdapter extends ParseQueryAdapter<ParseObject> {
                     }
                     if (e == null) { // exists
                         personAddButton.setSelected(true);
-                    } else if (e.getCode() == 101) { // object not found
+                    } else if (e.getCode() == ParseException.OBJECT_NOT_FOUND) {
                         personAddButton.setSelected(false);
                     } else {
                         personAddButton.setEnabled(false);

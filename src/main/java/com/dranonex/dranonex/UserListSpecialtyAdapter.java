@@ -171,7 +171,7 @@ public class UserListSpecialtyAdapter extends ParseQueryAdapter<ParseUser> {
                     if (e == null) {
                         personAddButton.setSelected(true);
                     } else {
-                        if (e.getCode() == 101) {
+                        if (e.getCode() == ParseException.OBJECT_NOT_FOUND) {
                             personAddButton.setSelected(false);
                         } else {
                             personAddButton.setEnabled(false);

@@ -80,7 +80,7 @@ public class VideoDetailAdapter {
                     fullName.setText("".equals(userObject.getString("fullName")) ? "" : userObject.getString("fullName"));
 
                     final TextView time = (TextView) view.findViewById(R.id.time);
-                    time.setText(DateUtils.getRelativeTimeSpanString(object.getCreatedAt().getTime(), System.currentTimeMillis(), 60000, DateUtils.FORMAT_ABBREV_RELATIVE));
+                    time.setText(DateUtils.getRelativeTimeSpanString(object.getCreatedAt().getTime(), System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE));
 
                     final ParseImageView thumbnail = (ParseImageView) view.findViewById(R.id.thumbnail);
                     thumbnail.setPlaceholder(view.getResources().getDrawable(R.drawable.pl_video));
@@ -119,7 +119,7 @@ public class VideoDetailAdapter {
                     webSettings.setJavaScriptEnabled(true);
                     webSettings.setTextZoom(150);
 
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
                     }
 

@@ -76,7 +76,7 @@ public class VideoListAdapter extends ParseQueryAdapter<ParseObject> {
         fullName.setText("".equals(userObject.getString("fullName")) ? "" : userObject.getString("fullName"));
 
         TextView time = (TextView) v.findViewById(R.id.time);
-        time.setText(DateUtils.getRelativeTimeSpanString(object.getCreatedAt().getTime(), System.currentTimeMillis(), 60000, DateUtils.FORMAT_ABBREV_RELATIVE));
+        time.setText(DateUtils.getRelativeTimeSpanString(object.getCreatedAt().getTime(), System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE));
 
         SquareParseImageView thumbnail = (SquareParseImageView) v.findViewById(R.id.thumbnail);
         thumbnail.setPlaceholder(v.getResources().getDrawable(R.drawable.pl_photo));
