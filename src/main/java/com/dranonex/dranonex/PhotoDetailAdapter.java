@@ -78,7 +78,7 @@ public class PhotoDetailAdapter {
 				if (exception == null) {
 					final ParseObject userObject = object.getParseObject("user");
 					
-					View tapArea = (View) view.findViewById(R.id.tap_area);
+					View tapArea = view.findViewById(R.id.tap_area);
 					tapArea.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View view) {
@@ -341,12 +341,12 @@ public class PhotoDetailAdapter {
 								dimensions.put("country", ParseUser.getCurrentUser().getParseObject("country").getObjectId());
 								FlurryAgent.logEvent("A photo caption has been translated", dimensions);
 
-								Answers.getInstance().logCustom((CustomEvent) (new CustomEvent("A photo caption has been translated")
+								Answers.getInstance().logCustom(new CustomEvent("A photo caption has been translated")
 								.putCustomAttribute("objectId", object.getObjectId())
 								.putCustomAttribute("isAd", object.getBoolean("isAd") ? "YES" : "NO")
 								.putCustomAttribute("user", ParseUser.getCurrentUser().getObjectId())
 								.putCustomAttribute("profession", ParseUser.getCurrentUser().getParseObject("profession").getObjectId())
-								.putCustomAttribute("specialty", ParseUser.getCurrentUser().getParseObject("specialty").getObjectId()))
+								.putCustomAttribute("specialty", ParseUser.getCurrentUser().getParseObject("specialty").getObjectId())
 								.putCustomAttribute("country", ParseUser.getCurrentUser().getParseObject("country").getObjectId()));
 								
 								progressBar.setVisibility(ProgressBar.VISIBLE);
@@ -419,12 +419,12 @@ public class PhotoDetailAdapter {
 					dimensions.put("country", ParseUser.getCurrentUser().getParseObject("country").getObjectId());
 					FlurryAgent.logEvent("Clicks", dimensions);
 
-					Answers.getInstance().logCustom((CustomEvent) (new CustomEvent("Clicks")
+					Answers.getInstance().logCustom(new CustomEvent("Clicks")
 					.putCustomAttribute("objectId", object.getObjectId())
 					.putCustomAttribute("isAd", object.getBoolean("isAd") ? "YES" : "NO")
 					.putCustomAttribute("user", ParseUser.getCurrentUser().getObjectId())
 					.putCustomAttribute("profession", ParseUser.getCurrentUser().getParseObject("profession").getObjectId())
-					.putCustomAttribute("specialty", ParseUser.getCurrentUser().getParseObject("specialty").getObjectId()))
+					.putCustomAttribute("specialty", ParseUser.getCurrentUser().getParseObject("specialty").getObjectId())
 					.putCustomAttribute("country", ParseUser.getCurrentUser().getParseObject("country").getObjectId()));
 				}
 			};

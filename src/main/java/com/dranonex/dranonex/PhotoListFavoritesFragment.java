@@ -90,7 +90,7 @@ public class PhotoListFavoritesFragment extends ListFragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Rows are link objects rather than photos. The detail screen gets the linked
                 // photo's id and the toUser's id.
-                ParseObject activityObject = (ParseObject) photoListFavoritesAdapter.getItem(position);
+                ParseObject activityObject = photoListFavoritesAdapter.getItem(position);
 
                 Intent intent = new Intent(photoListFavoritesAdapter.getContext(), PhotoDetailActivity.class);
                 intent.putExtra("objectId", activityObject.getParseObject("photo").getObjectId());

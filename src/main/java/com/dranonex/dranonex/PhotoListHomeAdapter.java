@@ -35,13 +35,13 @@ public class PhotoListHomeAdapter extends ParseQueryAdapter<ParseObject> {
                 queryPhotoCurrentUser = ParseQuery.getQuery("Photo");
                 queryPhotoCurrentUser.whereExists("image");
                 queryPhotoCurrentUser.whereEqualTo("user", ParseUser.getCurrentUser());
-                queryPhotoCurrentUser.whereEqualTo("isActive", Boolean.valueOf(true));
+                queryPhotoCurrentUser.whereEqualTo("isActive", true);
 
                 ParseQuery<ParseObject> queryPhotoCurrentSpeciality;
                 queryPhotoCurrentSpeciality = ParseQuery.getQuery("Photo");
                 queryPhotoCurrentSpeciality.whereExists("image");
                 queryPhotoCurrentSpeciality.whereEqualTo("specialty", ParseUser.getCurrentUser().get("specialty"));
-                queryPhotoCurrentSpeciality.whereEqualTo("isActive", Boolean.valueOf(true));
+                queryPhotoCurrentSpeciality.whereEqualTo("isActive", true);
 
                 ParseQuery<ParseObject> queryFollowees = ParseQuery.getQuery("Activity");
                 queryFollowees.whereEqualTo("fromUser", ParseUser.getCurrentUser());
@@ -53,7 +53,7 @@ public class PhotoListHomeAdapter extends ParseQueryAdapter<ParseObject> {
                 ParseQuery<ParseObject> queryPhotoFollowees;
                 queryPhotoFollowees = ParseQuery.getQuery("Photo");
                 queryPhotoFollowees.whereExists("image");
-                queryPhotoFollowees.whereEqualTo("isActive", Boolean.valueOf(true));
+                queryPhotoFollowees.whereEqualTo("isActive", true);
                 // Matches photos whose user equals the toUser of one of the current user's follow
                 // records.
                 queryPhotoFollowees.whereMatchesKeyInQuery("user", "toUser", queryFollowees);

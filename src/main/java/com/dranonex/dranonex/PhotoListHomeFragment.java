@@ -83,7 +83,7 @@ public class PhotoListHomeFragment extends ListFragment {
         getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                ParseObject photoObject = (ParseObject) photoListHomeAdapter.getItem(position);
+                ParseObject photoObject = photoListHomeAdapter.getItem(position);
 
                 Intent intent = new Intent(photoListHomeAdapter.getContext(), PhotoDetailActivity.class);
                 // Rows are photos themselves, so the photo's own id and its owner's id are passed.

@@ -85,7 +85,7 @@ public class PhotoListTagAdapter extends ParseQueryAdapter<ParseObject> {
         ParseObject usuario = object.getParseObject("user");
         // Relies on the user pointer having been included by the query; every photo here is
         // expected to have a user.
-        ParseFile fileObject = (ParseFile) usuario.getParseFile("profilePicture");
+        ParseFile fileObject = usuario.getParseFile("profilePicture");
         if (fileObject != null) {
 
             profilePicture.setParseFile(fileObject);

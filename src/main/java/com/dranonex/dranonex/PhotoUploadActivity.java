@@ -417,7 +417,7 @@ public class PhotoUploadActivity extends MyActivity {
                 if (result == RESULT_OK) {
                     // The editor reports its output location in the "extra-output-uri" extra. Only
                     // here is isPhoto set, which is what unlocks the upload.
-                    Uri editedPhotoUri = (Uri) data.getParcelableExtra("extra-output-uri");
+                    Uri editedPhotoUri = data.getParcelableExtra("extra-output-uri");
                     if (editedPhotoUri != null) {
                         photoView.setImageURI(editedPhotoUri);
                         isPhoto = true;

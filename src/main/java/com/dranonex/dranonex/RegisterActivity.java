@@ -770,13 +770,13 @@ public class RegisterActivity extends MyActivity implements GoogleApiClient.Conn
                 // Integer math rounds down. For example, 1024x768 becomes 256x192, and 600x900
                 // takes the portrait branch and becomes 170x256. Equal sides also take the
                 // portrait branch, so 512x512 becomes 256x256.
-                resizedHeight = (int)(height * maxSize / width);
+                resizedHeight = height * maxSize / width;
             }
             else
             {
                 // portrait
                 resizedHeight = maxSize;
-                resizedWidth = (int)(width * maxSize / height);
+                resizedWidth = width * maxSize / height;
             }
         }
 
