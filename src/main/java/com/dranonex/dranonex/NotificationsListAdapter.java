@@ -81,8 +81,7 @@ public class NotificationsListAdapter extends ParseQueryAdapter<ParseObject> {
         TextView userName = (TextView) view.findViewById(R.id.username);
         userName.setText("@" + user.getString("username"));
         TextView fullName = (TextView) view.findViewById(R.id.full_name);
-        String full_name = "".equals(user.getString("fullName")) ? "" : user.getString("fullName");
-        fullName.setText(full_name);
+        fullName.setText("".equals(user.getString("fullName")) ? "" : user.getString("fullName"));
         TextView time = (TextView) view.findViewById(R.id.time);
         // Relative time at minute resolution in abbreviated form, e.g. a row created five minutes
         // ago shows an abbreviated five-minute span.

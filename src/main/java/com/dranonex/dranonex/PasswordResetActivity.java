@@ -56,8 +56,7 @@ public class PasswordResetActivity extends MyActivity {
         boolean cancel = false;
         View focusView = null;
         if (TextUtils.isEmpty(email)) {
-            final AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
-            alertDialog.setIcon(R.drawable.ic_error).setTitle(R.string.AMCE5BQOR).setMessage(R.string.ADQHOLOK7).show();
+            new AlertDialog.Builder(this).setIcon(R.drawable.ic_error).setTitle(R.string.AMCE5BQOR).setMessage(R.string.ADQHOLOK7).show();
             focusView = emailView;
             cancel = true;
         }
@@ -81,11 +80,10 @@ public class PasswordResetActivity extends MyActivity {
                     } else {
                         // Show the message matching the Parse error code.
                         if (!isFinishing()) {
-                            final AlertDialog.Builder alertDialog = new AlertDialog.Builder(PasswordResetActivity.this);
                             // The message is looked up by the name "e" plus the Parse error code,
                             // e.g. code 205 gives "e205". A string resource must exist for every
                             // code that can reach this point.
-                            alertDialog.setIcon(R.drawable.ic_error).setTitle(R.string.AMCE5BQOR).setMessage(getString(getApplicationContext().getResources().getIdentifier("e" + String.valueOf(e.getCode() < 0 ? 0 : e.getCode()), "string", getPackageName()))).show();
+                            new AlertDialog.Builder(PasswordResetActivity.this).setIcon(R.drawable.ic_error).setTitle(R.string.AMCE5BQOR).setMessage(getString(getApplicationContext().getResources().getIdentifier("e" + String.valueOf(e.getCode() < 0 ? 0 : e.getCode()), "string", getPackageName()))).show();
                         }
                     }
                 }

@@ -223,8 +223,7 @@ public class PhotoDetailActivity extends MyActivity {
                         // User cancelled the dialog
                     }
                 });
-                AlertDialog alert = builder.create();
-                alert.show();
+                builder.create().show();
                 return true;
             default:
                 return super.onOptionsItemSelected(item);

@@ -154,8 +154,7 @@ public class UserDetailActivity extends MyActivity {
                     }
                 });
 
-                AlertDialog dialog = builder.create();
-                dialog.show();
+                builder.create().show();
 
                 return true;
             }
@@ -442,8 +441,7 @@ public class UserDetailActivity extends MyActivity {
                                 }
                             });
 
-                            AlertDialog dialog = builder.create();
-                            dialog.show();
+                            builder.create().show();
                         }
                     });
 

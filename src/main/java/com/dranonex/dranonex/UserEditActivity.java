@@ -433,8 +433,7 @@ public class UserEditActivity extends MyActivity {
                                     }
                                 }
                             });
-                            AlertDialog alert = builder.create();
-                            alert.show();
+                            builder.create().show();
 
                         }
                     });

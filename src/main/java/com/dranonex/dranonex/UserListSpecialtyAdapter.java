@@ -44,8 +44,7 @@ public class UserListSpecialtyAdapter extends ParseQueryAdapter<ParseUser> {
     }
 
     @Override
-    public View getNextPageView(View views, ViewGroup parent) {
-        View v = views;
+    public View getNextPageView(View v, ViewGroup parent) {
         if (v == null) {
             v = View.inflate(getContext(), R.layout.loading_more, null);
         }
@@ -53,8 +52,7 @@ public class UserListSpecialtyAdapter extends ParseQueryAdapter<ParseUser> {
     }
 
     @Override
-    public View getItemView(final ParseUser userObject, View views, ViewGroup parent) {
-        View v = views;
+    public View getItemView(final ParseUser userObject, View v, ViewGroup parent) {
         if (v == null) {
             v = View.inflate(getContext(), R.layout.user_list, null);
         }

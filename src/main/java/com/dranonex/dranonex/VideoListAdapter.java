@@ -37,8 +37,7 @@ public class VideoListAdapter extends ParseQueryAdapter<ParseObject> {
     }
 
     @Override
-    public View getNextPageView(View views, ViewGroup parent) {
-        View v = views;
+    public View getNextPageView(View v, ViewGroup parent) {
         if (v == null) {
             v = View.inflate(getContext(), R.layout.loading_more, null);
         }
@@ -46,8 +45,7 @@ public class VideoListAdapter extends ParseQueryAdapter<ParseObject> {
     }
 
     @Override
-    public View getItemView(ParseObject object, View views, ViewGroup parent) {
-        View v = views;
+    public View getItemView(ParseObject object, View v, ViewGroup parent) {
         if (v == null) {
             v = View.inflate(getContext(), R.layout.video_list, null);
         }
