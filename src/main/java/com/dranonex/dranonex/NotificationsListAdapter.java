@@ -65,9 +65,9 @@ public class NotificationsListAdapter extends ParseQueryAdapter<ParseObject> {
         super.getItemView(activityObject, view, parent);
         ParseImageView profilePhoto = (ParseImageView) view.findViewById(R.id.profile_photo);
         final ParseObject user = activityObject.getParseObject("fromUser");
-        ParseFile profilePictureThumb = user.getParseFile("profilePicture");
-        if (profilePictureThumb != null) {
-            profilePhoto.setParseFile(profilePictureThumb);
+        ParseFile profilePictureFile = user.getParseFile("profilePicture");
+        if (profilePictureFile != null) {
+            profilePhoto.setParseFile(profilePictureFile);
             profilePhoto.loadInBackground(new GetDataCallback() {
                 @Override
                 public void done(byte[] data, ParseException e) {

@@ -34,22 +34,22 @@ public class OpenUriActivity extends MyActivity {
                     case like:
                     case comment:
                     case notification: {
-                        Intent intent2 = new Intent(OpenUriActivity.this, PhotoDetailActivity.class);
-                        intent2.putExtra("objectId", data.getQueryParameter("objectId"));
-                        intent2.putExtra("user", data.getQueryParameter("user"));
+                        Intent intent = new Intent(OpenUriActivity.this, PhotoDetailActivity.class);
+                        intent.putExtra("objectId", data.getQueryParameter("objectId"));
+                        intent.putExtra("user", data.getQueryParameter("user"));
                         // NEW_TASK lets the target start even when this activity opened outside an
                         // existing task.
-                        intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        startActivity(intent2);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        startActivity(intent);
                         finish();
                         break;
                     }
                     case profile:
                     case follow: {
-                        Intent intent2 = new Intent(OpenUriActivity.this, UserDetailActivity.class);
-                        intent2.putExtra("objectId", data.getQueryParameter("objectId"));
-                        intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        startActivity(intent2);
+                        Intent intent = new Intent(OpenUriActivity.this, UserDetailActivity.class);
+                        intent.putExtra("objectId", data.getQueryParameter("objectId"));
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        startActivity(intent);
                         finish();
                         break;
                     }

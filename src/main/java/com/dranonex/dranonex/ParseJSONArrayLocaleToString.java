@@ -19,13 +19,13 @@ public class ParseJSONArrayLocaleToString {
     public String getString(JSONArray jsonArray) {
         Integer index = Arrays.asList(languages).contains(Locale.getDefault().getLanguage()) ? Arrays.asList(languages).indexOf(Locale.getDefault().getLanguage()) : Arrays.asList(languages).indexOf("en");
         String language = languages[index];
-        String jsonArrayString = "";
+        String localizedString = "";
         try {
             JSONObject languageObject = jsonArray.getJSONObject(index);
-            jsonArrayString = languageObject.get(language).toString();
+            localizedString = languageObject.get(language).toString();
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return jsonArrayString;
+        return localizedString;
     }
 }

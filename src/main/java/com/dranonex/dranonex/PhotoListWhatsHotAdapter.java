@@ -139,17 +139,17 @@ public class PhotoListWhatsHotAdapter extends ParseQueryAdapter<ParseObject> {
         }
 
         // Title: the specialty
-        TextView titleParseImageView = (TextView) v
+        TextView titleTextView = (TextView) v
                 .findViewById(R.id.title);
         ParseObject specialty = object.getParseObject("specialty");
         // A photo without a specialty gets an empty title.
         String title = specialty == null
                 ? ""
                 : new ParseJSONArrayLocaleToString().getString(specialty.getJSONArray("displayName"));
-        titleParseImageView.setText(title);
+        titleTextView.setText(title);
 
         // Subtitle: region and system
-        TextView subtitleParseImageView = (TextView) v
+        TextView subtitleTextView = (TextView) v
                 .findViewById(R.id.subtitle);
         ParseObject region = object.getParseObject("region");
         ParseObject system = object.getParseObject("system");
@@ -162,7 +162,7 @@ public class PhotoListWhatsHotAdapter extends ParseQueryAdapter<ParseObject> {
         subtitle += system == null
                 ? ""
                 : new ParseJSONArrayLocaleToString().getString(system.getJSONArray("displayName"));
-        subtitleParseImageView.setText(subtitle);
+        subtitleTextView.setText(subtitle);
 
         // Total likes
         TextView favoritesTextView = (TextView) v

@@ -172,12 +172,12 @@ public class Receiver extends ParsePushBroadcastReceiver {
     					// A plain-text alert opens MainActivity in the foreground and the splash
     					// screen otherwise. Neither intent carries extras.
     					if(((Application) context.getApplicationContext()).isInForeground()){
-	    	    			Intent commentIntent = new Intent(context, MainActivity.class);
-	    	    			commentIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+	    	    			Intent mainIntent = new Intent(context, MainActivity.class);
+	    	    			mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	    	    			NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 	    	    			NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 	    	    			builder.setAutoCancel(true);
-	    	    			builder.setContentIntent(PendingIntent.getActivity(context, rnd.nextInt(), commentIntent, 0));
+	    	    			builder.setContentIntent(PendingIntent.getActivity(context, rnd.nextInt(), mainIntent, 0));
 	    	    			builder.setContentText(jsonObject.getString("alert"));
 	    	    			builder.setContentTitle("DranoNex");
 	    	    			builder.setSmallIcon(R.drawable.ic_notify_push);
@@ -186,12 +186,12 @@ public class Receiver extends ParsePushBroadcastReceiver {
 	    	    			notificationManager.notify(rnd.nextInt(), builder.build());
 	    					
     					} else {
-	    	    			Intent commentIntent = new Intent(context, SplashScreenActivity.class);
-	    	    			commentIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+	    	    			Intent splashIntent = new Intent(context, SplashScreenActivity.class);
+	    	    			splashIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	    	    			NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 	    	    			NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 	    	    			builder.setAutoCancel(true);
-	    	    			builder.setContentIntent(PendingIntent.getActivity(context, rnd.nextInt(), commentIntent, 0));
+	    	    			builder.setContentIntent(PendingIntent.getActivity(context, rnd.nextInt(), splashIntent, 0));
 	    	    			builder.setContentText(jsonObject.getString("alert"));
 	    	    			builder.setContentTitle("DranoNex");
 	    	    			builder.setSmallIcon(R.drawable.ic_notify_push);

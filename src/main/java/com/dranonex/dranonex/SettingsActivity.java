@@ -61,10 +61,10 @@ public class SettingsActivity extends MyActivity {
         clearCacheButton = (Button) findViewById(R.id.clear_cache_button);
         clearCacheButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                AlertDialog.Builder alertDialog = new AlertDialog.Builder(v.getContext());
-                alertDialog.setTitle(R.string.AZVDYYGNH);
-                alertDialog.setMessage(R.string.A1D8MB3IX);
-                alertDialog.setPositiveButton(R.string.A7BI1MHHN, new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(v.getContext());
+                builder.setTitle(R.string.AZVDYYGNH);
+                builder.setMessage(R.string.A1D8MB3IX);
+                builder.setPositiveButton(R.string.A7BI1MHHN, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog,int id) {
                         // Analytics attributes are the user's objectId and the objectIds of the
                         // profession, specialty and country pointers. Reading an objectId from a
@@ -89,11 +89,11 @@ public class SettingsActivity extends MyActivity {
                 });
                 // The empty listener is enough, because the dialog dismisses itself when a button
                 // is pressed.
-                alertDialog.setNegativeButton(R.string.ABMMP1RKM, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(R.string.ABMMP1RKM, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog,int id) {
                     }
                 });
-                alertDialog.create().show();
+                builder.create().show();
             }
         });
 
@@ -158,8 +158,8 @@ public class SettingsActivity extends MyActivity {
                     preferredLanguage.setText(preferredLanguageObject.getString("displayName"));
                     preferredLanguage.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
-                            Intent mIntent = new Intent(SettingsActivity.this, PreferredLanguageActivity.class);
-                            startActivityForResult(mIntent, REQUEST_SELECT_PREFERRED_LANGUAGE);
+                            Intent intent = new Intent(SettingsActivity.this, PreferredLanguageActivity.class);
+                            startActivityForResult(intent, REQUEST_SELECT_PREFERRED_LANGUAGE);
                         }
                     });
                 }
@@ -250,8 +250,8 @@ public class SettingsActivity extends MyActivity {
                     translationLanguage.setText(value);
                     translationLanguage.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
-                            Intent mIntent = new Intent(SettingsActivity.this, TranslationLanguageActivity.class);
-                            startActivityForResult(mIntent, REQUEST_SELECT_TRANSLATION_LANGUAGE);
+                            Intent intent = new Intent(SettingsActivity.this, TranslationLanguageActivity.class);
+                            startActivityForResult(intent, REQUEST_SELECT_TRANSLATION_LANGUAGE);
                         }
                     });
                 }

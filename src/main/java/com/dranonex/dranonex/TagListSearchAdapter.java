@@ -19,15 +19,15 @@ public class TagListSearchAdapter extends ParseQueryAdapter<ParseObject> {
 
 		super(context, new ParseQueryAdapter.QueryFactory<ParseObject>() {
 			public ParseQuery<ParseObject> create() {
-				ParseQuery<ParseObject> photoListTagsQuery = ParseQuery.getQuery("TagIndex");
+				ParseQuery<ParseObject> tagListQuery = ParseQuery.getQuery("TagIndex");
 				// The bundle must hold "searchText". Because it is lower-cased, matching only
 				// finds tags stored in lower case.
-				photoListTagsQuery.whereContains("tag", bundle.getString("searchText").toLowerCase());
-				photoListTagsQuery.orderByAscending("tag");
+				tagListQuery.whereContains("tag", bundle.getString("searchText").toLowerCase());
+				tagListQuery.orderByAscending("tag");
 				// At most 1000 rows are returned per query.
-				photoListTagsQuery.setLimit(1000);
-				photoListTagsQuery.setCachePolicy(ParseQuery.CachePolicy.CACHE_THEN_NETWORK);
-				return photoListTagsQuery;
+				tagListQuery.setLimit(1000);
+				tagListQuery.setCachePolicy(ParseQuery.CachePolicy.CACHE_THEN_NETWORK);
+				return tagListQuery;
 			}
 		});
 
@@ -42,16 +42,16 @@ public class TagListSearchAdapter extends ParseQueryAdapter<ParseObject> {
 	}
 
 	@Override
-	public View getItemView(ParseObject photoObject, View v, ViewGroup parent) {
+	public View getItemView(ParseObject tagObject, View v, ViewGroup parent) {
 		if (v == null) {
 			v = View.inflate(getContext(), R.layout.tag_list, null);
 		}
 
-		super.getItemView(photoObject, v, parent);
+		super.getItemView(tagObject, v, parent);
 
 		// Tag
-		TextView descriptionTextView = (TextView) v.findViewById(R.id.tag);
-		descriptionTextView.setText(photoObject.getString("tag"));
+		TextView tagTextView = (TextView) v.findViewById(R.id.tag);
+		tagTextView.setText(tagObject.getString("tag"));
 
 		return v;
 	}

@@ -60,9 +60,9 @@ public class TranslationLanguageAdapter extends BaseAdapter {
 
 	@Override
 	public TreeMap<String, String> getItem(int position) {
-		TreeMap<String, String> _mData = new TreeMap<String, String>();
-		_mData.put(mKeys.get(position), mData.get(mKeys.get(position)));
-		return _mData;
+		TreeMap<String, String> item = new TreeMap<String, String>();
+		item.put(mKeys.get(position), mData.get(mKeys.get(position)));
+		return item;
 	}
 
 	@Override

@@ -111,11 +111,11 @@ public class UserListFollowersAdapter extends ParseQueryAdapter<ParseObject> {
             profilePhoto.setParseFile(null);
         }
 
-        TextView userNick = (TextView) v.findViewById(R.id.username);
-        userNick.setText("@" + userObject.getString("username"));
+        TextView username = (TextView) v.findViewById(R.id.username);
+        username.setText("@" + userObject.getString("username"));
 
-        TextView username = (TextView) v.findViewById(R.id.full_name);
-        username.setText("".equals(userObject.getString("fullName")) ? "" : userObject.getString("fullName"));
+        TextView fullName = (TextView) v.findViewById(R.id.full_name);
+        fullName.setText("".equals(userObject.getString("fullName")) ? "" : userObject.getString("fullName"));
 
         final ImageButton personAddButton = (ImageButton) v.findViewById(R.id.icon_person_add);
         personAddButton.setTag(userObject.getObjectId());

@@ -59,9 +59,9 @@ public class UserListSearchFragment extends ListFragment {
 
         getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView adapterView, View view, int position, long id) {
 
-                ParseObject userObject = adapter.getItem(i);
+                ParseObject userObject = adapter.getItem(position);
 
                 // Opens the user's detail by objectId. Nothing is expected back.
                 Intent userDetail = new Intent(adapter.getContext(), UserDetailActivity.class);

@@ -109,9 +109,9 @@ public class UserListSpecialtyActivity extends MyActivity {
 
             getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
-                public void onItemClick(AdapterView adapterView, View view, int i, long l) {
+                public void onItemClick(AdapterView adapterView, View view, int position, long id) {
 
-                    ParseObject userObject = adapter.getItem(i);
+                    ParseObject userObject = adapter.getItem(position);
 
                     Intent userDetail = new Intent(adapter.getContext(), UserDetailActivity.class);
                     userDetail.putExtra("objectId", userObject.getObjectId());
