@@ -17,7 +17,7 @@ import com.parse.ParseUser;
 import java.util.Date;
 
 /**
- * Login screen. On success it stores the credentials and routes like SplashScreenActivity (new
+ * Login screen. On success it links the installation to the user and routes like SplashScreenActivity (new
  * terms or main screen), copying the push extras along. It also opens sign-up and password reset.
  */
 public class LoginActivity extends MyActivity {

@@ -39,7 +39,7 @@ public class NotificationsListAdapter extends ParseQueryAdapter<ParseObject> {
                 notificationsListQuery.whereEqualTo("toUser", ParseUser.getCurrentUser());
                 notificationsListQuery.whereNotEqualTo("type", "report");
                 notificationsListQuery.orderByDescending("createdAt");
-                // Caps the whole result; paging within it uses setObjectsPerPage.
+                // The adapter's paging replaces this limit with its page size.
                 notificationsListQuery.setLimit(1000);
                 return notificationsListQuery;
             }

@@ -57,7 +57,7 @@ public class NotificationsListFragment extends ListFragment {
             }
         });
         notificationsListAdapter = new NotificationsListAdapter(getActivity());
-        // At 20 rows per page, the query's 1000-row limit allows up to 50 pages.
+        // 20 rows per page; the page size replaces the query's own limit.
         notificationsListAdapter.setObjectsPerPage(20);
         notificationsListAdapter.addOnQueryLoadListener(new ParseQueryAdapter.OnQueryLoadListener<ParseObject>() {
             @Override

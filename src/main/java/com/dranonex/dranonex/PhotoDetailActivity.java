@@ -232,7 +232,7 @@ public class PhotoDetailActivity extends MyActivity {
 
     @Override
     public void onBackPressed() {
-        // While a delete, report or comment is in flight, back does nothing at all.
+        // While a delete, report, comment or like is in flight, back does nothing at all.
         if (!isBusy) {
             // A favorite toggle or at least one saved comment means the caller should refresh.
             if (!isFavorite.equals(oldIsFavorite) || totalNewComments > 0) {
@@ -388,9 +388,9 @@ public class PhotoDetailActivity extends MyActivity {
                                         .putCustomAttribute("country", ParseUser.getCurrentUser().getParseObject("country").getObjectId()));
 
                                 ((PhotoDetailActivity)getActivity()).totalNewComments++;
-                                // The counter shows " " when there are no comments, so the first
-                                // new one shows "1". Otherwise the shown number goes up by one,
-                                // for example "4" becomes "5".
+                                // The counter shows the layout's " " until the photo is loaded;
+                                // then the first new one shows "1". Otherwise the shown number
+                                // goes up by one, for example "4" becomes "5".
                                 TextView totalComments = (TextView) getListView().findViewById(R.id.total_comments);
                                 totalComments.setText(Integer.toString((totalComments.getText().toString().equals(" ") ? 1 : Integer.parseInt(totalComments.getText().toString()) + 1)));
                                 ((ParseQueryAdapter<?>) getListAdapter()).loadObjects();

@@ -86,8 +86,8 @@ public class PhotoListExploreAdapter extends ParseQueryAdapter<ParseObject> {
 
         final ParseImageView profilePhotoView = (ParseImageView) view.findViewById(R.id.profile_photo);
 
-        // Every photo is expected to have a user; without a profile picture the image view is left
-        // unchanged.
+        // Every photo is expected to have a user; without a profile picture the placeholder image is
+        // shown.
         ParseObject photoAuthor = object.getParseObject("user");
         ParseFile profileImageFile = photoAuthor.getParseFile("profilePicture");
         if (profileImageFile != null) {

@@ -88,7 +88,7 @@ public class PhotoListFavoritesFragment extends ListFragment {
         getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // Rows are link objects rather than photos. The detail screen gets the linked
+                // Rows are like objects rather than photos. The detail screen gets the linked
                 // photo's id and the toUser's id.
                 ParseObject activityObject = photoListFavoritesAdapter.getItem(position);
 

@@ -23,8 +23,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Lists active photos carrying the tag passed in the bundle under "tag", newest first. The query
- * caps the results at 1000, and the fragment pages them.
+ * Lists active photos carrying the tag passed in the bundle under "tag", newest first. The fragment
+ * pages them.
  */
 public class PhotoListTagAdapter extends ParseQueryAdapter<ParseObject> {
 
@@ -134,7 +134,7 @@ public class PhotoListTagAdapter extends ParseQueryAdapter<ParseObject> {
                 }
             });
         }
-        // AÃ±ado el titulo
+        // Añado el titulo
         TextView tituloTextView = (TextView) v.findViewById(R.id.title);
         ParseObject specialty = object.getParseObject("specialty");
         String specialtyString = "";

@@ -23,8 +23,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Lists active photos of the one user whose objectId is in the bundle, newest first. The query
- * caps the results at 1000, and the fragment pages them.
+ * Lists active photos of the one user whose objectId is in the bundle, newest first. The fragment
+ * pages them.
  */
 public class PhotoListUserAdapter extends ParseQueryAdapter<ParseObject> {
 
@@ -129,7 +129,7 @@ public class PhotoListUserAdapter extends ParseQueryAdapter<ParseObject> {
                 }
             });
         }
-        // AÃ±ado el titulo
+        // Añado el titulo
         TextView tituloTextView = (TextView) v.findViewById(R.id.title);
         ParseObject specialty = object.getParseObject("specialty");
         String specialtyString = "";

@@ -600,8 +600,8 @@ public class PhotoUploadActivity extends MyActivity {
             imageFile.saveInBackground(new SaveCallback() {
                 @Override
                 public void done(ParseException e) {
-                    // The caption and the three pointers are read here, inside the callback, so
-                    // they carry whatever values they had when the form passed validation.
+                    // The caption was taken when the form passed validation; the three pointers
+                    // are fields, read here with the values they have when the file save ends.
                     if (e == null) {
                         // Creating the parse object.
                         ParseObject photoObject = new ParseObject("Photo");

@@ -24,7 +24,7 @@ public class TagListSearchAdapter extends ParseQueryAdapter<ParseObject> {
 				// finds tags stored in lower case.
 				tagListQuery.whereContains("tag", bundle.getString("searchText").toLowerCase());
 				tagListQuery.orderByAscending("tag");
-				// At most 1000 rows are returned per query.
+				// The adapter's paging replaces this limit with its page size.
 				tagListQuery.setLimit(1000);
 				tagListQuery.setCachePolicy(ParseQuery.CachePolicy.CACHE_THEN_NETWORK);
 				return tagListQuery;

@@ -134,10 +134,10 @@ public class UserListProfessionAdapter extends ParseQueryAdapter<ParseUser> {
 
                             if (error == null) {
 
+                                // When the list is empty there is nothing to delete and the
+                                // button stays unselected.
                                 if (!followingList.isEmpty()) {
 
-                                    // When the list is empty there is nothing to delete and the
-                                    // button stays unselected.
                                     personAddButton.setEnabled(false);
 
                                     ParseObject.deleteAllInBackground(followingList, new DeleteCallback() {
