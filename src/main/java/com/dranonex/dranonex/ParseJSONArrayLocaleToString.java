@@ -17,7 +17,7 @@ public class ParseJSONArrayLocaleToString {
      * any JSON error.
      */
     public String getString(JSONArray jsonArray) {
-        Integer index = Arrays.asList(languages).contains(Locale.getDefault().getLanguage()) ? Arrays.asList(languages).indexOf(Locale.getDefault().getLanguage()) : Arrays.asList(languages).indexOf("en");
+        int index = Arrays.asList(languages).contains(Locale.getDefault().getLanguage()) ? Arrays.asList(languages).indexOf(Locale.getDefault().getLanguage()) : Arrays.asList(languages).indexOf("en");
         String language = languages[index];
         String localizedString = "";
         try {

@@ -31,14 +31,12 @@ public class PhotoListHomeAdapter extends ParseQueryAdapter<ParseObject> {
     public PhotoListHomeAdapter(Context context) {
         super(context, new ParseQueryAdapter.QueryFactory<ParseObject>() {
             public ParseQuery<ParseObject> create() {
-                ParseQuery<ParseObject> queryPhotoCurrentUser;
-                queryPhotoCurrentUser = ParseQuery.getQuery("Photo");
+                ParseQuery<ParseObject> queryPhotoCurrentUser = ParseQuery.getQuery("Photo");
                 queryPhotoCurrentUser.whereExists("image");
                 queryPhotoCurrentUser.whereEqualTo("user", ParseUser.getCurrentUser());
                 queryPhotoCurrentUser.whereEqualTo("isActive", true);
 
-                ParseQuery<ParseObject> queryPhotoCurrentSpeciality;
-                queryPhotoCurrentSpeciality = ParseQuery.getQuery("Photo");
+                ParseQuery<ParseObject> queryPhotoCurrentSpeciality = ParseQuery.getQuery("Photo");
                 queryPhotoCurrentSpeciality.whereExists("image");
                 queryPhotoCurrentSpeciality.whereEqualTo("specialty", ParseUser.getCurrentUser().get("specialty"));
                 queryPhotoCurrentSpeciality.whereEqualTo("isActive", true);
@@ -50,16 +48,14 @@ public class PhotoListHomeAdapter extends ParseQueryAdapter<ParseObject> {
                 // that are not matched.
                 queryFollowees.setLimit(1000);
 
-                ParseQuery<ParseObject> queryPhotoFollowees;
-                queryPhotoFollowees = ParseQuery.getQuery("Photo");
+                ParseQuery<ParseObject> queryPhotoFollowees = ParseQuery.getQuery("Photo");
                 queryPhotoFollowees.whereExists("image");
                 queryPhotoFollowees.whereEqualTo("isActive", true);
                 // Matches photos whose user equals the toUser of one of the current user's follow
                 // records.
                 queryPhotoFollowees.whereMatchesKeyInQuery("user", "toUser", queryFollowees);
 
-                List<ParseQuery<ParseObject>> queries;
-                queries = new ArrayList();
+                List<ParseQuery<ParseObject>> queries = new ArrayList<>();
                 queries.add(queryPhotoCurrentUser);
                 queries.add(queryPhotoCurrentSpeciality);
                 queries.add(queryPhotoFollowees);
